@@ -30,7 +30,7 @@ import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.suddenh4x.ratingdialog.preferences.MailSettings;
 import com.suddenh4x.ratingdialog.preferences.RatingThreshold;
 
-import d.d.a.f_2;
+import lib.debug.log.DebugLog;
 import d.f.a.c_2;
 
 import java.util.List;
@@ -46,7 +46,7 @@ import net.cymero.download.tiktokcopy.ui.download.DownloadFragment;
 import net.cymero.download.tiktokcopy.ui.home.NewHomeFragmentTwo;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.l;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Hosts a two-page ViewPager (home, download) kept in step with the bottom navigation, and is
@@ -104,13 +104,13 @@ public class MyMainActivity extends AppCompatActivity {
             int id = item.getItemId();
             switch (id) {
                 case R.id.home_menu_privacy:
-                    f_2.b("home_menu_privacy clicked");
+                    DebugLog.log("home_menu_privacy clicked");
                     Intent privacyIntent = new Intent(Intent.ACTION_VIEW);
                     privacyIntent.setData(Uri.parse("http://site.example/tc_private.html"));
                     startActivity(privacyIntent);
                     break;
                 case R.id.home_menu_rate: {
-                    f_2.b("home_menu_rate clicked");
+                    DebugLog.log("home_menu_rate clicked");
                     String appName = getPackageName();
                     try {
                         // The web store link is tried first; the market scheme is used only if no
@@ -159,7 +159,7 @@ public class MyMainActivity extends AppCompatActivity {
             selectedMenuItem = bottomNavigation.getMenu().getItem(position).setChecked(true);
             currentPage = position;
             // Lets fragments react to page changes without holding a reference to this activity.
-            org.greenrobot.eventbus.c_2.c().l(new PageSelectedEvent(position));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new PageSelectedEvent(position));
         }
 
         @Override
@@ -195,14 +195,14 @@ public class MyMainActivity extends AppCompatActivity {
             @Override
             public void onComplete(@NonNull Task<Boolean> task) {
                 if (task.isSuccessful()) {
-                    f_2.b("firebaseRemoteConfig Config params updated" + task.getResult().booleanValue());
+                    DebugLog.log("firebaseRemoteConfig Config params updated" + task.getResult().booleanValue());
                     // Read only on success; on failure AppSettings keeps its previous ad flags.
                     boolean firebaseRemoteConfigBanner = remoteConfig.d("bottom_ad_enable");
                     AppSettings.getInstance().setBottomAdEnabled(firebaseRemoteConfigBanner);
                     boolean exitBanner = remoteConfig.d("exit_ad_enable");
                     AppSettings.getInstance().setExitAdEnabled(exitBanner);
                 } else {
-                    f_2.b("firebaseRemoteConfig Fetch failed");
+                    DebugLog.log("firebaseRemoteConfig Fetch failed");
                 }
             }
         });
@@ -272,11 +272,11 @@ public class MyMainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        f_2.b("MyMainActivity MyMainActivity onDestroy: ");
+        DebugLog.log("MyMainActivity MyMainActivity onDestroy: ");
         // Unregister only if registered, since unregistering an unknown subscriber is not a no-op
         // in the bus.
-        if (org.greenrobot.eventbus.c_2.c().j(this)) {
-            org.greenrobot.eventbus.c_2.c().r(this);
+        if (org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this)) {
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         }
         // Cancelling a visible dialog avoids leaking its window after the activity is gone.
         if (exitDialog != null && exitDialog.isShowing()) {
@@ -284,18 +284,18 @@ public class MyMainActivity extends AppCompatActivity {
         }
     }
 
-    @l(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(RefreshEvent event) {
-        f_2.b("lifecycle MyMainActivity onMessageEvent RefreshEvent: ");
+        DebugLog.log("lifecycle MyMainActivity onMessageEvent RefreshEvent: ");
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        f_2.b("lifecycle MyMainActivity onStart: ");
+        DebugLog.log("lifecycle MyMainActivity onStart: ");
         // The guard prevents double registration, because onStart runs again after every onStop.
-        if (!org.greenrobot.eventbus.c_2.c().j(this)) {
-            org.greenrobot.eventbus.c_2.c().p(this);
+        if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this)) {
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         }
     }
 
@@ -304,12 +304,12 @@ public class MyMainActivity extends AppCompatActivity {
         super.onStop();
         // No unregister here, so events still arrive while the activity is stopped but not
         // destroyed.
-        f_2.b("lifecycle MyMainActivity onStop: ");
+        DebugLog.log("lifecycle MyMainActivity onStop: ");
     }
 
-    @l(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(ChangePositionEvent event) {
-        f_2.b("lifecycle MyMainActivity onMessageEvent ChangePositionEvent: ");
+        DebugLog.log("lifecycle MyMainActivity onMessageEvent ChangePositionEvent: ");
         // Always jumps to page 1, the download page, regardless of the current page.
         viewPager.setCurrentItem(1);
     }

@@ -3,7 +3,7 @@ package net.cymero.download.tiktokcopy.adapter;
 import android.content.Context;
 import android.widget.ImageView;
 
-import com.bumptech.glide.b;
+import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
@@ -35,8 +35,8 @@ public class DownloadAdapter extends BaseQuickAdapter<DownloadVideo, BaseViewHol
 
 
         // Glide is tied to this context, so loads stop when that context is destroyed.
-        b.t(adapterContext)
-                .o(item.getOnlineThumbnailLink())
-                .o0((ImageView) helper.getView(R.id.thumbnial_iv));
+        Glide.with(adapterContext)
+                .load(item.getOnlineThumbnailLink())
+                .into((ImageView) helper.getView(R.id.thumbnial_iv));
     }
 }

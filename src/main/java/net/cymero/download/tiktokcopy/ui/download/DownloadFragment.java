@@ -34,7 +34,7 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 import com.rey.material.app.DialogFragment;
 import com.rey.material.app.SimpleDialog;
 
-import d.d.a.f_2;
+import lib.debug.log.DebugLog;
 
 import f.a.a.d_2;
 
@@ -170,7 +170,7 @@ public class DownloadFragment extends Fragment {
     }
 
     private PopupMenu showPopupMenu(View view) {
-        PopupMenu popup = new PopupMenu(getLifecycleActivity(), view);
+        PopupMenu popup = new PopupMenu(getActivity(), view);
         MenuInflater inflater = popup.getMenuInflater();
         inflater.inflate(R.menu.video_action_menu, popup.getMenu());
         popup.show();
@@ -182,17 +182,17 @@ public class DownloadFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        f_2.b("lifecycle DownloadFragment onCreateView: ");
+        DebugLog.log("lifecycle DownloadFragment onCreateView: ");
         View root = inflater.inflate(R.layout.fragment_download, container, false);
         // activity and context are captured once here; later callbacks use these fields, which
         // keep pointing at the host that existed when the view was created.
-        activity = getLifecycleActivity();
+        activity = getActivity();
         context = getContext();
         recyclerView = root.findViewById(R.id.rv_list);
         adView = root.findViewById(R.id.adView);
         swipeRefresh = root.findViewById(R.id.swipeContainer);
         recyclerView.setHasFixedSize(true);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // Inflated against the RecyclerView with attach false so its layout params fit the list
         // while the adapter owns adding it.
@@ -200,18 +200,18 @@ public class DownloadFragment extends Fragment {
                 (ViewGroup) recyclerView, false);
 
         videoBox = MainApp.objectBox
-                .getStore()
+                .get()
                 .boxFor(DownloadVideo.class);
         QueryBuilder<DownloadVideo> builder = videoBox.query();
         // Only finished downloads are listed, ordered by date; the same query is rebuilt in
         // onRefresh and onMessageEvent, so all three must be changed together.
-        builder.Q(DownloadVideo_.isDownloadOKProperty, true);
-        builder.T(DownloadVideo_.dateProperty);
+        builder.equal(DownloadVideo_.isDownloadOK, true);
+        builder.order(DownloadVideo_.date);
         Query<DownloadVideo> query = builder.build();
 
         // Copied into a mutable list because the adapter and the delete and refresh paths change
         // it in place; the adapter and player intents share this same instance.
-        videos = new ArrayList<>(query.S());
+        videos = new ArrayList<>(query.find());
 
         adapter = new DownloadAdapter(
                 activity,
@@ -229,10 +229,10 @@ public class DownloadFragment extends Fragment {
         adapter.setOnItemClickListener(new OnItemClickListener() {
                                            @Override
                                            public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-                                               f_2.b("onItemClick: " + position);
-                                               f_2.b("onItemClick: " + videos.get(position).getAuthor());
+                                               DebugLog.log("onItemClick: " + position);
+                                               DebugLog.log("onItemClick: " + videos.get(position).getAuthor());
                                                Intent intent = new Intent(
-                                                       getLifecycleActivity(), ExoPlayerActivity.class);
+                                                       getActivity(), ExoPlayerActivity.class);
 
                                                // position is passed as the start index together
                                                // with the whole list, so the player can move
@@ -251,7 +251,7 @@ public class DownloadFragment extends Fragment {
                 if (viewId == R.id.more_iv) {
 
 
-                    f_2.b("onItemChildClick: " + position);
+                    DebugLog.log("onItemChildClick: " + position);
                     PopupMenu popup = showPopupMenu(view);
                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
@@ -259,11 +259,12 @@ public class DownloadFragment extends Fragment {
                             switch (item.getItemId()) {
                                 case R.id.play_menu: {
                                     Intent intent = new Intent(
-                                            getLifecycleActivity(), ExoPlayerActivity.class);
+                                            getActivity(), ExoPlayerActivity.class);
 
-                                    // Unlike a plain item click, no list extra is put here, so the
-                                    // player gets only the start position.
+                                    // As with a plain item click, the list goes with the start
+                                    // position, so the player opens the same video.
                                     intent.putExtra("startPosition", position);
+                                    intent.putParcelableArrayListExtra("list", videos);
                                     startActivity(intent);
                                     break;
                                 }
@@ -308,8 +309,8 @@ public class DownloadFragment extends Fragment {
                                             // DCIM/TikCopy show up in the gallery; it is sent only
                                             // while the fragment is still attached.
                                             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, contentUri);
-                                            if (null != getLifecycleActivity()) {
-                                                getLifecycleActivity().sendBroadcast(mediaScanIntent);
+                                            if (null != getActivity()) {
+                                                getActivity().sendBroadcast(mediaScanIntent);
                                             }
                                         } catch (FileNotFoundException fileNotFoundException) {
                                             // On a missing source or any I/O error the stack trace
@@ -332,10 +333,10 @@ public class DownloadFragment extends Fragment {
                                     // fails, the entry stays.
                                     if (file.exists()) {
                                         if (file.delete()) {
-                                            f_2.b("file Deleted :" + file.getPath());
+                                            DebugLog.log("file Deleted :" + file.getPath());
                                             // Remove from the box before the list, since the id is
                                             // read from the list entry.
-                                            videoBox.q(videos.get(position).id);
+                                            videoBox.remove(videos.get(position).id);
                                             videos.remove(position);
 
                                             if (videos.size() > 0) {
@@ -346,7 +347,7 @@ public class DownloadFragment extends Fragment {
 
                                             quickAdapter.notifyDataSetChanged();
                                         } else {
-                                            f_2.b("file not Deleted :" + file.getPath());
+                                            DebugLog.log("file not Deleted :" + file.getPath());
                                         }
                                     }
 
@@ -359,7 +360,7 @@ public class DownloadFragment extends Fragment {
                                     File file = new File(path + "/" + fileName);
                                     // The info bar shows the absolute path of the video file and
                                     // hides itself after 5000 ms.
-                                    f.a.a.b.b_2 infoBar = f.a.a.b.c(getLifecycleActivity());
+                                    f.a.a.b.b_2 infoBar = f.a.a.b.c(getActivity());
                                     infoBar.k(getResources()
                                             .getString(R.string.home_video_hint_title));
                                     infoBar.l(R.color.white);
@@ -370,7 +371,7 @@ public class DownloadFragment extends Fragment {
                                             .getString(R.string.home_video_hint_confirm), new d_2() {
                                         @Override
                                         public void onClick() {
-                                            f_2.b("CookieBar onClick");
+                                            DebugLog.log("CookieBar onClick");
                                         }
                                     });
                                     infoBar.d(80);
@@ -413,10 +414,10 @@ public class DownloadFragment extends Fragment {
         });
         recyclerView.setAdapter(adapter);
         for (int i = 0; i < videos.size(); i++) {
-            f_2.b("DownloadFragment ObjectBox getDate: " + videos.get(i).getDate());
-            f_2.b("DownloadFragment ObjectBox getFileName: " + videos.get(i).getFileName());
-            f_2.b("DownloadFragment ObjectBox getDescription: " + videos.get(i).getDescription());
-            f_2.b("DownloadFragment ObjectBox isDownloadOK: " + videos.get(i).isDownloadOK());
+            DebugLog.log("DownloadFragment ObjectBox getDate: " + videos.get(i).getDate());
+            DebugLog.log("DownloadFragment ObjectBox getFileName: " + videos.get(i).getFileName());
+            DebugLog.log("DownloadFragment ObjectBox getDescription: " + videos.get(i).getDescription());
+            DebugLog.log("DownloadFragment ObjectBox isDownloadOK: " + videos.get(i).isDownloadOK());
         }
 
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -425,17 +426,17 @@ public class DownloadFragment extends Fragment {
                 // Pull-to-refresh reloads with the same filter and order as the first load and
                 // clears the spinner when done; header visibility is left unchanged.
                 videoBox = MainApp.objectBox
-                        .getStore()
+                        .get()
                         .boxFor(DownloadVideo.class);
                 QueryBuilder<DownloadVideo> builder = videoBox.query();
-                builder.Q(DownloadVideo_.isDownloadOKProperty, true);
-                builder.T(DownloadVideo_.dateProperty);
+                builder.equal(DownloadVideo_.isDownloadOK, true);
+                builder.order(DownloadVideo_.date);
                 Query<DownloadVideo> query = builder.build();
 
                 videos.clear();
                 // The list is cleared and refilled in place rather than replaced, because the
                 // adapter holds this same list object.
-                videos.addAll(new ArrayList(query.S()));
+                videos.addAll(new ArrayList(query.find()));
                 adapter.notifyDataSetChanged();
                 swipeRefresh.setRefreshing(false);
 
@@ -446,16 +447,16 @@ public class DownloadFragment extends Fragment {
             public void onClick(View v) {
                 SimpleDialog.Builder builder = new SimpleDialog.Builder(R.style.SimpleDialogLight) {
                     @Override
-                    public void c(DialogFragment dialog) {
-                        super.c(dialog);
+                    public void onNegativeActionClicked(DialogFragment dialog) {
+                        super.onNegativeActionClicked(dialog);
                     }
 
                     // Confirm action: removes every stored video record, empties the list, then
                     // deletes each entry directly inside the app's external Downloads folder.
                     @Override
-                    public void i(DialogFragment dialog) {
+                    public void onPositiveActionClicked(DialogFragment dialog) {
 
-                        videoBox.r();
+                        videoBox.removeAll();
                         videos.clear();
                         adapter.notifyDataSetChanged();
                         ContextWrapper cw = new ContextWrapper(getContext());
@@ -475,18 +476,18 @@ public class DownloadFragment extends Fragment {
                             }
                         }
                         header.setVisibility(View.GONE);
-                        super.i(dialog);
+                        super.onPositiveActionClicked(dialog);
                     }
                 };
-                builder.r("確定要刪除所有影片嗎？");
-                builder.q("刪除所有影片");
-                builder.p("確定");
-                builder.j("取消");
-                androidx.fragment.app.DialogFragment fragment = com.rey.material.app.DialogFragment.a(builder);
+                builder.message("確定要刪除所有影片嗎？");
+                builder.title("刪除所有影片");
+                builder.positiveAction("確定");
+                builder.negativeAction("取消");
+                androidx.fragment.app.DialogFragment fragment = com.rey.material.app.DialogFragment.newInstance(builder);
                 // The confirm dialog is shown only while a host activity and its fragment manager
                 // are present.
-                if (null != getLifecycleActivity() && null != getLifecycleActivity().getSupportFragmentManager()) {
-                    fragment.show(getLifecycleActivity().getSupportFragmentManager(), null);
+                if (null != getActivity() && null != getActivity().getSupportFragmentManager()) {
+                    fragment.show(getActivity().getSupportFragmentManager(), null);
                 }
             }
         });
@@ -500,7 +501,7 @@ public class DownloadFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        f_2.b("lifecycle DownloadFragment onDestroy: ");
+        DebugLog.log("lifecycle DownloadFragment onDestroy: ");
 
 
         // Unregistering here pairs with the register in onStart; the isRegistered checks make
@@ -518,17 +519,17 @@ public class DownloadFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(RefreshEvent refreshEvent) {
         //更新UI
-        f_2.b("lifecycle DownloadFragment onMessageEvent: ");
+        DebugLog.log("lifecycle DownloadFragment onMessageEvent: ");
         videoBox = MainApp.objectBox
-                .getStore()
+                .get()
                 .boxFor(DownloadVideo.class);
         QueryBuilder<DownloadVideo> builder = videoBox.query();
-        builder.Q(DownloadVideo_.isDownloadOKProperty, true);
-        builder.T(DownloadVideo_.dateProperty);
+        builder.equal(DownloadVideo_.isDownloadOK, true);
+        builder.order(DownloadVideo_.date);
         Query<DownloadVideo> query = builder.build();
 
         videos.clear();
-        videos.addAll(new ArrayList(query.S()));
+        videos.addAll(new ArrayList(query.find()));
         // The header is shown even if the refreshed list is empty.
         header.setVisibility(View.VISIBLE);
         adapter.notifyDataSetChanged();
@@ -538,20 +539,20 @@ public class DownloadFragment extends Fragment {
 
     @Override
     public void onPause() {
-        f_2.b("lifecycle DownloadFragment onPause: ");
+        DebugLog.log("lifecycle DownloadFragment onPause: ");
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        f_2.b("lifecycle DownloadFragment onResume: ");
+        DebugLog.log("lifecycle DownloadFragment onResume: ");
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        f_2.b("lifecycle DownloadFragment onStart: ");
+        DebugLog.log("lifecycle DownloadFragment onStart: ");
         // Registered in onStart but released only in onDestroy, so refresh events also arrive
         // while the fragment is stopped.
         if (!EventBus.getDefault().isRegistered(this)) {

@@ -196,8 +196,8 @@ public class HomeFragment extends Fragment {
                         String thumbnail = jsonObject.getJSONObject("data").getString("thumbnail");
                         DebugLog.log("123 call onResponse thumbnail: " + thumbnail);
                         JSONArray linksJsonArray = jsonObject.getJSONObject("data").getJSONArray("links");
-                        if (getLifecycleActivity() != null)
-                            getLifecycleActivity().runOnUiThread(new Runnable() {
+                        if (getActivity() != null)
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     authorTextView.setText(name);
@@ -451,8 +451,8 @@ public class HomeFragment extends Fragment {
                     }
                 });
                 webView.loadUrl("https://tiktokfull.com/");
-                if (getLifecycleActivity() != null)
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                if (getActivity() != null)
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             loadingView.setVisibility(View.VISIBLE);

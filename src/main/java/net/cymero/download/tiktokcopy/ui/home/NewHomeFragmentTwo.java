@@ -55,8 +55,10 @@ import com.tonyodev.fetch2.NetworkType;
 import com.tonyodev.fetch2.Priority;
 import com.tonyodev.fetch2.Request;
 import com.tonyodev.fetch2core.DownloadBlock;
+import lib.httplog.interceptor.LoggingInterceptor;
+import lib.httplog.interceptor.logger.Logger;
 
-import d.d.a.f_2;
+import lib.debug.log.DebugLog;
 
 import f.a.a.b;
 import f.a.a.d_2;
@@ -146,25 +148,25 @@ public class NewHomeFragmentTwo extends Fragment {
     }
 
     private void startDownload(String url, final String authorName,final String description,final String thumbnailUrl){
-        if( getLifecycleActivity() != null ) {
+        if( getActivity() != null ) {
             // A new Fetch instance is built on every call with one concurrent download, and a new
             // listener is added each time.
-            FetchConfiguration fetchConfiguration = new FetchConfiguration.Builder(getLifecycleActivity())
+            FetchConfiguration fetchConfiguration = new FetchConfiguration.Builder(getActivity())
                     .setDownloadConcurrentLimit(1)
                     .build();
             downloader = Fetch.Impl.getInstance(fetchConfiguration);
 
-            f_2.b("downloadFile: " + getContext().getFilesDir());
+            DebugLog.log("downloadFile: " + getContext().getFilesDir());
             // The file name is 10 random characters from a 36-character alphabet plus ".mp4". For
             // example, "a8k2m0zq1x.mp4". fileName is also the key used to find the record again in
             // onCompleted.
             final String fileName = randomString(10) + ".mp4";
-            f_2.b("downloadFile fileName: " + fileName);
+            DebugLog.log("downloadFile fileName: " + fileName);
             ContextWrapper cw = new ContextWrapper(getContext());
             // The file goes to the app-specific external Downloads folder. getExternalFilesDir can
             // return null when external storage is unavailable, and toString would then throw.
             final String fullPath = cw.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).toString();
-            f_2.b("downloadFile fullPath: " + fullPath);
+            DebugLog.log("downloadFile fullPath: " + fullPath);
             Request request = new Request(url, fullPath + "/" + fileName);
             request.setPriority(Priority.HIGH);
             request.setNetworkType(NetworkType.ALL);
@@ -181,49 +183,49 @@ public class NewHomeFragmentTwo extends Fragment {
             downloadVideo.setOnlineThumbnailLink(thumbnailUrl);
             downloadVideo.setDate(Calendar.getInstance().getTime().getTime());
             if (videoBox != null) {
-                videoBox.l(downloadVideo);
+                videoBox.put(downloadVideo);
             }
 
             FetchListener fetchListener = new FetchListener() {
                 @Override
                 public void onAdded(@NotNull Download download) {
-                    f_2.b("downloadFile onAdded");
+                    DebugLog.log("downloadFile onAdded");
                 }
 
                 @Override
                 public void onCancelled(@NotNull Download download) {
-                    f_2.b("downloadFile onCancelled: ");
+                    DebugLog.log("downloadFile onCancelled: ");
                 }
 
                 @Override
                 public void onCompleted(@NotNull Download download) {
-                    f_2.b("downloadFile onCompleted");
+                    DebugLog.log("downloadFile onCompleted");
                     // Every listener added to the shared Fetch instance sees every download, so
                     // only the event whose id matches this request is handled.
                     if (request.getId() == download.getId()) {
                         // Mark the stored record for this file as finished
-                        QueryBuilder<DownloadVideo> mqueryBuilder = videoBox.m();
-                        mqueryBuilder.P(DownloadVideo_.fileNameProperty, fileName);
-                        mqueryBuilder.R(DownloadVideo_.fileNameProperty);
-                        DownloadVideo mDownloadVideo = mqueryBuilder.r().T();
+                        QueryBuilder<DownloadVideo> mqueryBuilder = videoBox.query();
+                        mqueryBuilder.equal(DownloadVideo_.fileName, fileName);
+                        mqueryBuilder.notNull(DownloadVideo_.fileName);
+                        DownloadVideo mDownloadVideo = mqueryBuilder.build().findFirst();
                         if ( mDownloadVideo !=null) {
                             mDownloadVideo.setDownloadOK(true);
-                            videoBox.l(mDownloadVideo);
+                            videoBox.put(mDownloadVideo);
                             // RefreshEvent is posted only after the flag is saved, so subscribers
                             // that reload the list see the finished state.
-                            org.greenrobot.eventbus.EventBus.c().l(new RefreshEvent());
-                            f_2.b("downloadFile taskComplete: send RefreshEvent");
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new RefreshEvent());
+                            DebugLog.log("downloadFile taskComplete: send RefreshEvent");
                         }
 
                         // Fetch callbacks do not run on the main thread, so the panel and the
                         // snackbar are changed through runOnUiThread. If the fragment is detached
                         // there is no activity, and the UI update is skipped.
-                        if (getLifecycleActivity() != null) {
-                            getLifecycleActivity().runOnUiThread(new Runnable() {
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     downloadPanel.setVisibility(View.GONE);
-                                    b.b_2 cookieBar = f.a.a.b.c(getLifecycleActivity());
+                                    b.b_2 cookieBar = f.a.a.b.c(getActivity());
                                     cookieBar.k(getResources().getString(R.string.progress_download_done_hint));
                                     cookieBar.l(R.color.white);
                                     cookieBar.g(R.drawable.ic_download);
@@ -233,8 +235,8 @@ public class NewHomeFragmentTwo extends Fragment {
                                             new d_2() {
                                                 @Override
                                                 public void onClick() {
-                                                    f_2.b("CookieBar onClick");
-                                                    org.greenrobot.eventbus.EventBus.c().l(new ChangePositionEvent());
+                                                    DebugLog.log("CookieBar onClick");
+                                                    org.greenrobot.eventbus.EventBus.getDefault().post(new ChangePositionEvent());
                                                 }
                                             });
                                     cookieBar.d(Gravity.BOTTOM);
@@ -250,21 +252,21 @@ public class NewHomeFragmentTwo extends Fragment {
 
                 @Override
                 public void onDeleted(@NotNull Download download) {
-                    f_2.b("downloadFile onDeleted: ");
+                    DebugLog.log("downloadFile onDeleted: ");
                 }
 
                 @Override
                 public void onDownloadBlockUpdated(@NotNull Download download, @NotNull DownloadBlock downloadBlock, int totalBlocks) {
-                    f_2.b("downloadFile onDownloadBlockUpdated");
+                    DebugLog.log("downloadFile onDownloadBlockUpdated");
                 }
 
                 @Override
                 public void onError(@NotNull Download download, @NotNull com.tonyodev.fetch2.Error error, @Nullable Throwable throwable) {
-                    f_2.b("downloadFile onError");
+                    DebugLog.log("downloadFile onError");
                     // On failure the panel is hidden and nothing else happens. The stored record
                     // stays with downloadOK unset.
-                    if (getLifecycleActivity() != null) {
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 downloadPanel.setVisibility(View.GONE);
@@ -275,38 +277,38 @@ public class NewHomeFragmentTwo extends Fragment {
 
                 @Override
                 public void onPaused(@NotNull Download download) {
-                    f_2.b("downloadFile onPaused: ");
+                    DebugLog.log("downloadFile onPaused: ");
                 }
 
                 @Override
                 public void onProgress(@NotNull Download download, long etaInMilliSeconds, long downloadedBytesPerSecond) {
-                    f_2.b("downloadFile onProgress: " + download.getProgress());
+                    DebugLog.log("downloadFile onProgress: " + download.getProgress());
 
                 }
 
                 @Override
                 public void onQueued(@NotNull Download download, boolean waitingOnNetwork) {
-                    f_2.b("downloadFile onQueued");
+                    DebugLog.log("downloadFile onQueued");
                 }
 
                 @Override
                 public void onRemoved(@NotNull Download download) {
-                    f_2.b("downloadFile onRemoved: ");
+                    DebugLog.log("downloadFile onRemoved: ");
                 }
 
                 @Override
                 public void onResumed(@NotNull Download download) {
-                    f_2.b("downloadFile onResumed: ");
+                    DebugLog.log("downloadFile onResumed: ");
                 }
 
                 @Override
                 public void onStarted(@NotNull Download download, @NotNull List<? extends DownloadBlock> downloadBlocks, int totalBlocks) {
-                    f_2.b("downloadFile onStarted");
+                    DebugLog.log("downloadFile onStarted");
                 }
 
                 @Override
                 public void onWaitingNetwork(@NotNull Download download) {
-                    f_2.b("downloadFile onWaitingNetwork");
+                    DebugLog.log("downloadFile onWaitingNetwork");
                 }
             };
             downloader.addListener(fetchListener);
@@ -326,21 +328,21 @@ public class NewHomeFragmentTwo extends Fragment {
                 .connectTimeout(30, TimeUnit.SECONDS)
                 .writeTimeout(30, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS)
-                .addInterceptor(new d.c.a.b(new d.c.a.g.a() {
+                .addInterceptor(new LoggingInterceptor(new Logger() {
 
                     @Override
                     public void log(String message) {
-                        f_2.b("getThumbnail message: "+message);
+                        DebugLog.log("getThumbnail message: "+message);
                     }
                 }))
                 .addNetworkInterceptor(new Interceptor() {
                     @Override
                     public Response intercept(Chain chain) throws IOException {
                         final Response response = chain.proceed(chain.request());
-                        f_2.b("getThumbnail isRedirect="+response.isRedirect());
-                        f_2.b("getThumbnail responseCode="+response.code());
-                        f_2.b("getThumbnail redirectUri="+response.header("Location"));
-                        f_2.b("getThumbnail url: "+chain.request().url());
+                        DebugLog.log("getThumbnail isRedirect="+response.isRedirect());
+                        DebugLog.log("getThumbnail responseCode="+response.code());
+                        DebugLog.log("getThumbnail redirectUri="+response.header("Location"));
+                        DebugLog.log("getThumbnail url: "+chain.request().url());
                         // The last hop of the redirect chain is the full video URL
                         if(!response.isRedirect() && response.code()==200){
                             String redirectURL=chain.request().url().toString();
@@ -398,13 +400,13 @@ public class NewHomeFragmentTwo extends Fragment {
                 .connectTimeout(120, TimeUnit.SECONDS)
                 .writeTimeout(120, TimeUnit.SECONDS)
                 .readTimeout(120, TimeUnit.SECONDS)
-                .addInterceptor(new d.c.a.b(new d.c.a.g.a() {
+                .addInterceptor(new LoggingInterceptor(new Logger() {
 
                     @Override
                     public void log(String message) {
                     }
                 })).build();
-        f_2.b("getVideoInfo call redirectURL: "+redirectURL);
+        DebugLog.log("getVideoInfo call redirectURL: "+redirectURL);
         HttpUrl oembedUrl = HttpUrl.parse("https://www.tiktok.com/oembed").newBuilder()
                 .addQueryParameter("url", redirectURL)
                 .build();
@@ -421,7 +423,7 @@ public class NewHomeFragmentTwo extends Fragment {
                 // The body is read once into a string. Calling string() a second time on the same
                 // response is not allowed.
                 String remoteData = response.body().string();
-                f_2.b("getVideoInfo call onResponse: "+remoteData);
+                DebugLog.log("getVideoInfo call onResponse: "+remoteData);
 
                 // authorName, videoTitle and thumbnailUrl are written here on an OkHttp thread and
                 // read later when the download starts. A missing key throws JSONException, which
@@ -430,22 +432,22 @@ public class NewHomeFragmentTwo extends Fragment {
                     try {
                         JSONObject info = new JSONObject(remoteData);
                         authorName = info.getString("author_name");
-                        f_2.b("getVideoInfo call onResponse name: "+authorName);
+                        DebugLog.log("getVideoInfo call onResponse name: "+authorName);
                         videoTitle = info.getString("title");
-                        f_2.b("getVideoInfo call onResponse title: "+videoTitle);
+                        DebugLog.log("getVideoInfo call onResponse title: "+videoTitle);
                         thumbnailUrl = info.getString("thumbnail_url");
-                        f_2.b("getVideoInfo call onResponse thumbnail: "+thumbnailUrl);
+                        DebugLog.log("getVideoInfo call onResponse thumbnail: "+thumbnailUrl);
                         // The title is copied into a local so the UI runnable can capture it.
                         String finalDescription=videoTitle;
-                        if( getLifecycleActivity() != null ) {
-                            getLifecycleActivity().runOnUiThread(new Runnable() {
+                        if( getActivity() != null ) {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     stateView.setText(getResources().getString(R.string.progress_download_hint));
                                     authorView.setText(authorName);
                                     descriptionView.setText(finalDescription);
-                                    com.bumptech.glide.Glide.t(getContext())
-                                            .o(thumbnailUrl).o0(thumbnailView);
+                                    com.bumptech.glide.Glide.with(getContext())
+                                            .load(thumbnailUrl).into(thumbnailView);
                                 }
                             });
                         }
@@ -537,9 +539,9 @@ public class NewHomeFragmentTwo extends Fragment {
     }
 
     private void onDownloadError(com.tonyodev.fetch2.Error error){
-        f_2.b("downloadFile error");
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().runOnUiThread(new Runnable() {
+        DebugLog.log("downloadFile error");
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     downloadPanel.setVisibility(View.GONE);
@@ -570,7 +572,7 @@ public class NewHomeFragmentTwo extends Fragment {
                 .connectTimeout(120, TimeUnit.SECONDS)
                 .writeTimeout(120, TimeUnit.SECONDS)
                 .readTimeout(120, TimeUnit.SECONDS)
-                .addInterceptor(new d.c.a.b(new d.c.a.g.a() {
+                .addInterceptor(new LoggingInterceptor(new Logger() {
 
                     @Override
                     public void log(String message) {
@@ -587,11 +589,11 @@ public class NewHomeFragmentTwo extends Fragment {
                 .addFormDataPart("tt","0")
                 .addFormDataPart("ts","0")
                 .build();
-        f_2.b("cookieManager.getCookie download: "+cookieManager.getCookie("https://ssstik.io/"));
+        DebugLog.log("cookieManager.getCookie download: "+cookieManager.getCookie("https://ssstik.io/"));
         String url="https://ssstik.io/" +token;
-        f_2.b("url: "+url);
-        f_2.b("finalCookies: "+finalCookies);
-        f_2.b("token: "+token);
+        DebugLog.log("url: "+url);
+        DebugLog.log("finalCookies: "+finalCookies);
+        DebugLog.log("token: "+token);
         okhttp3.Request request = new okhttp3.Request.Builder()
                 .url("https://ssstik.io/" +token)
                 .addHeader("Cookie",finalCookies)
@@ -599,11 +601,11 @@ public class NewHomeFragmentTwo extends Fragment {
                 .addHeader("user-agent",userAgent)
                 .post(requestBody)
                 .build();
-        f_2.b("client.connectTimeoutMillis(): "+client.connectTimeoutMillis());
+        DebugLog.log("client.connectTimeoutMillis(): "+client.connectTimeoutMillis());
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                f_2.b("call onFailure: "+e.getMessage());
+                DebugLog.log("call onFailure: "+e.getMessage());
             }
 
             @Override
@@ -612,17 +614,17 @@ public class NewHomeFragmentTwo extends Fragment {
                 // first link is handed to startDownload. An empty list means no download starts
                 // and the panel stays visible.
                 String remoteData = response.body().string();
-                f_2.b("123 call onResponse: "+remoteData);
+                DebugLog.log("123 call onResponse: "+remoteData);
                 StringBuffer stringBuffer=decodeUnicode(remoteData);
-                Document doc = org.jsoup.Jsoup.a( new String(stringBuffer) );
-                doc.v0().a("utf-8");
-                ArrayList<Element> elements = doc.p0("a[href]");
+                Document doc = org.jsoup.Jsoup.parse( new String(stringBuffer) );
+                doc.outputSettings().charset("utf-8");
+                ArrayList<Element> elements = doc.select("a[href]");
                 for(Element element:elements){
-                    f_2.b(element.c("href"));
+                    DebugLog.log(element.attr("href"));
                 }
                 // The first link in the response is the video file
                 if(elements.size()>0) {
-                    startDownload("https://ssstik.io" + elements.get(0).c("href"), authorName, videoTitle, thumbnailUrl);
+                    startDownload("https://ssstik.io" + elements.get(0).attr("href"), authorName, videoTitle, thumbnailUrl);
                 }
             }
         });
@@ -646,7 +648,7 @@ public class NewHomeFragmentTwo extends Fragment {
      */
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        f_2.b("lifecycle NewHomeFragment onCreateView: ");
+        DebugLog.log("lifecycle NewHomeFragment onCreateView: ");
         View rootView = inflater.inflate(R.layout.fragment_home, container, false);
         linkInput=(EditText)rootView.findViewById(R.id.link_et);
         pasteButton=(Button)rootView.findViewById(R.id.paste_btn);
@@ -680,23 +682,23 @@ public class NewHomeFragmentTwo extends Fragment {
         // The user agent is captured once here and reused for the direct POST in
         // requestDownloadLink.
         userAgent=webView.getSettings().getUserAgentString();
-        f_2.b("webview myUserAgent: "+userAgent);
+        DebugLog.log("webview myUserAgent: "+userAgent);
 
-        f_2.b("webview cookie: "+cookieManager.getCookie("https://ssstik.io/"));
+        DebugLog.log("webview cookie: "+cookieManager.getCookie("https://ssstik.io/"));
 
         clipboardManager = (ClipboardManager)getContext().getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clipData=clipboardManager.getPrimaryClip();
         // videoBox stays null when the store is not open. startDownload checks for that before
         // saving, but onCompleted does not.
         if(MainApp.objectBox.get()!=null) {
-            f_2.b("ObjectBox.get()!=null");
-            videoBox = MainApp.objectBox.get().P(DownloadVideo.class);
-            List<DownloadVideo> downloadVideoList=videoBox.e();
+            DebugLog.log("ObjectBox.get()!=null");
+            videoBox = MainApp.objectBox.get().boxFor(DownloadVideo.class);
+            List<DownloadVideo> downloadVideoList=videoBox.getAll();
             for (int i=0;i<downloadVideoList.size();i++) {
-                f_2.b("ObjectBox : " + downloadVideoList.get(i).getAuthor());
+                DebugLog.log("ObjectBox : " + downloadVideoList.get(i).getAuthor());
             }
         }else{
-            f_2.b("ObjectBox.get()==null");
+            DebugLog.log("ObjectBox.get()==null");
         }
 
         // Only the first clip item is read. Text that contains "http" anywhere is accepted as the
@@ -766,9 +768,9 @@ public class NewHomeFragmentTwo extends Fragment {
                 // An empty videoUrl means no clipboard text containing "http" was ever accepted,
                 // so there is nothing to download.
                 if(videoUrl.isEmpty()) return;
-                if(!isOnline(getLifecycleActivity())){
-                    f_2.b("webview isOnline fail");
-                    b.b_2 cookieBar = f.a.a.b.c(getLifecycleActivity());
+                if(!isOnline(getActivity())){
+                    DebugLog.log("webview isOnline fail");
+                    b.b_2 cookieBar = f.a.a.b.c(getActivity());
                     cookieBar.k("下載失敗");
                     cookieBar.h("網路出現問題，請檢查網路狀態。");
                     cookieBar.d(Gravity.BOTTOM);
@@ -779,7 +781,7 @@ public class NewHomeFragmentTwo extends Fragment {
                     cookieBar.m();
                     return;
                 }
-                f_2.b("webview isOnline ok");
+                DebugLog.log("webview isOnline ok");
                 // Short links are resolved first; full profile links go straight to the info lookup
                 if(!videoUrl.contains("tiktok.com/@")){
                     fetchThumbnail(videoUrl);
@@ -795,7 +797,7 @@ public class NewHomeFragmentTwo extends Fragment {
                     public void onLoadResource(WebView view, String url) {
 
 
-                        f_2.b("webview onLoadResource url: " + url);
+                        DebugLog.log("webview onLoadResource url: " + url);
                         if (url.equalsIgnoreCase("http")) {
                         } else if (url.equalsIgnoreCase("https")) {
                         }
@@ -805,9 +807,9 @@ public class NewHomeFragmentTwo extends Fragment {
                     @Override
                     public void onPageFinished(WebView view, String url) {
                         super.onPageFinished(view, url);
-                        f_2.b("webview onPageFinished url: " + url);
-                        f_2.b("webview onPageFinished cookie: " + cookieManager.getCookie("https://ssstik.io/"));
-                        f_2.b("webview shouldInterceptRequest cookie: "+cookieManager.getCookie("https://ssstik.io/"));
+                        DebugLog.log("webview onPageFinished url: " + url);
+                        DebugLog.log("webview onPageFinished cookie: " + cookieManager.getCookie("https://ssstik.io/"));
+                        DebugLog.log("webview shouldInterceptRequest cookie: "+cookieManager.getCookie("https://ssstik.io/"));
                         // The Handler is bound to the thread calling onPageFinished, which is the
                         // WebView's UI thread, so evaluateJavascript below runs on the thread
                         // WebView requires.
@@ -823,28 +825,28 @@ public class NewHomeFragmentTwo extends Fragment {
                                 // so the session cookies the page set are included and can be sent
                                 // with the POST in requestDownloadLink.
                                 final String finalCookies=cookieManager.getCookie("https://ssstik.io/");
-                                f_2.b("5000: "+finalCookies);
+                                DebugLog.log("5000: "+finalCookies);
                                 webView.evaluateJavascript("document.getElementsByTagName('html')[0].outerHTML", new ValueCallback<String>() {
                                     @Override
                                     public void onReceiveValue(String s) {
                                         StringBuffer stringBuffer=decodeUnicode(s);
-                                        Document doc = org.jsoup.Jsoup.a( new String(stringBuffer) );
-                                        doc.v0().a("utf-8");
-                                        ArrayList<Element> formElements=doc.d0("form");
+                                        Document doc = org.jsoup.Jsoup.parse( new String(stringBuffer) );
+                                        doc.outputSettings().charset("utf-8");
+                                        ArrayList<Element> formElements=doc.getElementsByTag("form");
                                         for(Element e:formElements){
                                             // The first child's hx-post attribute carries the request token
-                                            ArrayList<Element> el=e.c0();
-                                            f_2.b("el: "+el.size());
-                                            f_2.b("el 0 value: "+el.get(0).c("hx-post"));
+                                            ArrayList<Element> el=e.children();
+                                            DebugLog.log("el: "+el.size());
+                                            DebugLog.log("el 0 value: "+el.get(0).attr("hx-post"));
                                             // The hx-post value comes back quoted and escaped from
                                             // evaluateJavascript, so quotes, backslashes and
                                             // slashes are stripped to leave a bare path segment
                                             // that requestDownloadLink appends to the site root.
                                             // Only the first child of each form is read, and a
                                             // form with no children would make get(0) throw.
-                                            String token=el.get(0).c("hx-post").replaceAll("\\\"","").
+                                            String token=el.get(0).attr("hx-post").replaceAll("\\\"","").
                                                     replaceAll("\\\\","").replaceAll("/","");
-                                            f_2.b("token : "+token);
+                                            DebugLog.log("token : "+token);
                                             if (token != null && !token.isEmpty()) {
                                                 requestDownloadLink(token,videoUrl,finalCookies);
                                             }
@@ -861,7 +863,7 @@ public class NewHomeFragmentTwo extends Fragment {
                     @Nullable
                     @Override
                     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-                        f_2.b("webview shouldInterceptRequest url: "+request.getUrl().toString());
+                        DebugLog.log("webview shouldInterceptRequest url: "+request.getUrl().toString());
                         return super.shouldInterceptRequest(view, request);
                     }
 
@@ -870,8 +872,8 @@ public class NewHomeFragmentTwo extends Fragment {
                         // Loading the URL in the same WebView and returning true keeps redirects
                         // and navigations inside this WebView, so cookies stay in its jar.
                         view.loadUrl(url);
-                        f_2.b("webview shouldOverrideUrlLoading url: "+url);
-                        f_2.b("webview shouldOverrideUrlLoading cookie: "+cookieManager.getCookie("https://ssstik.io/"));
+                        DebugLog.log("webview shouldOverrideUrlLoading url: "+url);
+                        DebugLog.log("webview shouldOverrideUrlLoading cookie: "+cookieManager.getCookie("https://ssstik.io/"));
                         return true;
                     }
                 });
@@ -881,8 +883,8 @@ public class NewHomeFragmentTwo extends Fragment {
                 webView.loadUrl("https://ssstik.io/");
                 // The panel is reset on the UI thread before any callback fills it. The info and
                 // download callbacks later post their own updates through runOnUiThread.
-                if( getLifecycleActivity() != null ) {
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                if( getActivity() != null ) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             downloadPanel.setVisibility(View.VISIBLE);
@@ -904,38 +906,38 @@ public class NewHomeFragmentTwo extends Fragment {
 
     @Override
     public void onDestroy() {
-        f_2.b("lifecycle HomeFragment onDestroy: ");
+        DebugLog.log("lifecycle HomeFragment onDestroy: ");
         // Unregistering happens in onDestroy, while registering happens in onStart. The j check in
         // onStart avoids registering twice across start and stop cycles.
-        org.greenrobot.eventbus.EventBus.c().r(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(RefreshEvent event) {
-        f_2.b("lifecycle HomeFragment onMessageEvent RefreshEvent: ");
+        DebugLog.log("lifecycle HomeFragment onMessageEvent RefreshEvent: ");
 
 
     }
 
     @Override
     public void onPause() {
-        f_2.b("lifecycle HomeFragment onPause: ");
+        DebugLog.log("lifecycle HomeFragment onPause: ");
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        f_2.b("lifecycle HomeFragment onResume: ");
+        DebugLog.log("lifecycle HomeFragment onResume: ");
 
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        f_2.b("HomeFragment onStart");
-        if ( !org.greenrobot.eventbus.EventBus.c().j(this) ) {
-            org.greenrobot.eventbus.EventBus.c().p(this);   //訂閱者要向EventBus註冊
+        DebugLog.log("HomeFragment onStart");
+        if ( !org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this) ) {
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);   //訂閱者要向EventBus註冊
         }
     }
 

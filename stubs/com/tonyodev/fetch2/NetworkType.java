@@ -1,0 +1,6 @@
+// Stand-in for the Fetch downloader library (no registry serves it): see Fetch.
+package com.tonyodev.fetch2;
+
+public enum NetworkType {
+    ALL
+}
