@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import net.cymero.download.tiktokcopy.acts.MyMainActivity;
 import net.cymero.download.tiktokcopy.app.MainApp;
@@ -72,12 +73,17 @@ public abstract class AppTestSupport {
 
     /** The shown TextView (or Button) under root whose text is text, or null. */
     protected static TextView findText(View root, String text) {
-        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) {
-            return (TextView) root;
+        return find(root, TextView.class, view -> view.isShown() && text.contentEquals(view.getText()));
+    }
+
+    /** The first view under root, root included, of type that matches, or null. */
+    protected static <V extends View> V find(View root, Class<V> type, Predicate<V> match) {
+        if (type.isInstance(root) && match.test(type.cast(root))) {
+            return type.cast(root);
         }
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                V found = find(((ViewGroup) root).getChildAt(i), type, match);
                 if (found != null) {
                     return found;
                 }

@@ -12,8 +12,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -213,30 +213,14 @@ public class DownloadListTest extends AppTestSupport {
         row(adapterPosition).findViewById(R.id.more_iv).performClick();
         idle();
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-        ListView items = findList(popup.getContentView());
+        ListView items = find(popup.getContentView(), ListView.class, list -> true);
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (items.getAdapter().getItemId(i) == itemId
-                    || ((android.view.MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {
+            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {
                 items.performItemClick(null, i, items.getAdapter().getItemId(i));
                 idle();
                 return;
             }
         }
         throw new AssertionError("no menu item " + itemId);
-    }
-
-    private static ListView findList(View root) {
-        if (root instanceof ListView) {
-            return (ListView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) root).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -193,7 +193,7 @@ public class MainActivityTest extends AppTestSupport {
         MyMainActivity third = create();
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(prompt.isShowing());
-        ((RatingBar) findRatingBar(prompt.getWindow().getDecorView())).setRating(5);
+        find(prompt.getWindow().getDecorView(), RatingBar.class, bar -> true).setRating(5);
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         AlertDialog store = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -232,21 +232,6 @@ public class MainActivityTest extends AppTestSupport {
         create();
         create();
         assertNull(ShadowDialog.getLatestDialog());
-    }
-
-    private static View findRatingBar(View root) {
-        if (root instanceof RatingBar) {
-            return root;
-        }
-        if (root instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                View found = findRatingBar(((android.view.ViewGroup) root).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private ShadowPackageManager shadowPackageManager() {
