@@ -24,7 +24,6 @@ public class j {
     private static j instance;
     private final Map<String, String> defaults = new HashMap<>();
     private final Map<String, String> active = new HashMap<>();
-    private k settings = new k.b().c();
 
     public static synchronized j e() {
         if (instance == null) {
@@ -38,9 +37,8 @@ public class j {
         return ActivityThread.currentApplication();
     }
 
-    /** Sets the client's settings. */
+    /** Takes the client's settings; with no server to fetch from, its fetch interval has nothing to pace. */
     public Task<Void> r(k settings) {
-        this.settings = settings;
         return Tasks.forResult(null);
     }
 

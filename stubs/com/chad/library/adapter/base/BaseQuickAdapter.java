@@ -63,6 +63,10 @@ public abstract class BaseQuickAdapter<T, VH extends BaseViewHolder> extends Rec
         return headerView == null ? 0 : 1;
     }
 
+    private int dataPosition(RecyclerView.ViewHolder holder) {
+        return holder.getBindingAdapterPosition() - headerCount();
+    }
+
     @Override
     public int getItemCount() {
         return headerCount() + data.size();
@@ -83,7 +87,7 @@ public abstract class BaseQuickAdapter<T, VH extends BaseViewHolder> extends Rec
         View view = LayoutInflater.from(parent.getContext()).inflate(layoutResId, parent, false);
         VH holder = (VH) new BaseViewHolder(view);
         view.setOnClickListener(v -> {
-            int position = holder.getBindingAdapterPosition() - headerCount();
+            int position = dataPosition(holder);
             if (onItemClickListener != null && position >= 0) {
                 onItemClickListener.onItemClick(this, v, position);
             }
@@ -92,7 +96,7 @@ public abstract class BaseQuickAdapter<T, VH extends BaseViewHolder> extends Rec
             View child = view.findViewById(id);
             if (child != null) {
                 child.setOnClickListener(v -> {
-                    int position = holder.getBindingAdapterPosition() - headerCount();
+                    int position = dataPosition(holder);
                     if (onItemChildClickListener != null && position >= 0) {
                         onItemChildClickListener.onItemChildClick(this, v, position);
                     }
