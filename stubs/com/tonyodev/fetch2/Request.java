@@ -4,8 +4,6 @@ package com.tonyodev.fetch2;
 public class Request {
     private final String url;
     private final String file;
-    private Priority priority = Priority.HIGH;
-    private NetworkType networkType = NetworkType.ALL;
 
     public Request(String url, String file) {
         this.url = url;
@@ -25,11 +23,10 @@ public class Request {
         return file;
     }
 
+    /** Downloads run in the order queued, on any network, so neither setting changes anything. */
     public void setPriority(Priority priority) {
-        this.priority = priority;
     }
 
     public void setNetworkType(NetworkType networkType) {
-        this.networkType = networkType;
     }
 }

@@ -37,7 +37,7 @@ public class j {
         return ActivityThread.currentApplication();
     }
 
-    /** Takes the client's settings; with no server to fetch from, its fetch interval has nothing to pace. */
+    /** Takes the client's settings (see k). */
     public Task<Void> r(k settings) {
         return Tasks.forResult(null);
     }
