@@ -135,13 +135,13 @@ public class DownloadListTest extends AppTestSupport {
     }
 
     @Test
-    public void deleteKeepsTheRowWhenTheFileIsMissing() throws Exception {
+    public void deleteRemovesTheRowWhenTheFileIsMissing() throws Exception {
         video("Gone", 1, true);
         assertTrue(file("Gone").delete());
         openList();
         menu(1, R.id.delete_menu);
-        assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals(1, box().count());
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(0, box().count());
     }
 
     @Test

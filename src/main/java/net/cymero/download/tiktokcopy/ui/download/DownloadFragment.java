@@ -282,13 +282,12 @@ public class DownloadFragment extends Fragment {
                                     if (retDir) {
                                         String path = videos.get(position).getDownloadPath();
                                         String fileName = videos.get(position).getFileName();
-                                        try {
-                                            InputStream inputStream = new FileInputStream(
+                                        try (InputStream inputStream = new FileInputStream(
                                                     path + "/" + fileName
                                             );
 
                                             OutputStream outputStream =
-                                                    new FileOutputStream(dirPath.getPath() + "/" + fileName);
+                                                    new FileOutputStream(dirPath.getPath() + "/" + fileName)) {
 
                                             // Copies the file in 1 KB chunks until read returns
                                             // -1; a 2,500-byte file is written as 1024, 1024 and
@@ -314,10 +313,12 @@ public class DownloadFragment extends Fragment {
                                             }
                                         } catch (FileNotFoundException fileNotFoundException) {
                                             // On a missing source or any I/O error the stack trace
-                                            // is printed and nothing is reported to the user.
+                                            // is printed and nothing is reported to the user; a
+                                            // copy that failed part way is deleted.
                                             fileNotFoundException.printStackTrace();
                                         } catch (IOException e) {
                                             e.printStackTrace();
+                                            new File(dirPath, fileName).delete();
                                         }
                                     }
 
@@ -328,27 +329,25 @@ public class DownloadFragment extends Fragment {
                                     String fileName = videos.get(position).getFileName();
                                     File file = new File(path + "/" + fileName);
 
-                                    // The database row and list entry are removed only after the
-                                    // file is really deleted; if the file is missing or delete
-                                    // fails, the entry stays.
-                                    if (file.exists()) {
-                                        if (file.delete()) {
-                                            DebugLog.log("file Deleted :" + file.getPath());
-                                            // Remove from the box before the list, since the id is
-                                            // read from the list entry.
-                                            videoBox.remove(videos.get(position).id);
-                                            videos.remove(position);
+                                    // The database row and list entry are removed once the file
+                                    // is gone, deleted now or missing already; if delete fails,
+                                    // the entry stays.
+                                    if (file.delete() || !file.exists()) {
+                                        DebugLog.log("file Deleted :" + file.getPath());
+                                        // Remove from the box before the list, since the id is
+                                        // read from the list entry.
+                                        videoBox.remove(videos.get(position).id);
+                                        videos.remove(position);
 
-                                            if (videos.size() > 0) {
-                                                header.setVisibility(View.VISIBLE);
-                                            } else {
-                                                header.setVisibility(View.GONE);
-                                            }
-
-                                            quickAdapter.notifyDataSetChanged();
+                                        if (videos.size() > 0) {
+                                            header.setVisibility(View.VISIBLE);
                                         } else {
-                                            DebugLog.log("file not Deleted :" + file.getPath());
+                                            header.setVisibility(View.GONE);
                                         }
+
+                                        quickAdapter.notifyDataSetChanged();
+                                    } else {
+                                        DebugLog.log("file not Deleted :" + file.getPath());
                                     }
 
                                     break;
@@ -424,7 +423,7 @@ public class DownloadFragment extends Fragment {
             @Override
             public void onRefresh() {
                 // Pull-to-refresh reloads with the same filter and order as the first load and
-                // clears the spinner when done; header visibility is left unchanged.
+                // clears the spinner when done; the header shows only over videos.
                 videoBox = MainApp.objectBox
                         .get()
                         .boxFor(DownloadVideo.class);
@@ -437,6 +436,7 @@ public class DownloadFragment extends Fragment {
                 // The list is cleared and refilled in place rather than replaced, because the
                 // adapter holds this same list object.
                 videos.addAll(new ArrayList(query.find()));
+                header.setVisibility(videos.size() > 0 ? View.VISIBLE : View.GONE);
                 adapter.notifyDataSetChanged();
                 swipeRefresh.setRefreshing(false);
 
@@ -530,8 +530,8 @@ public class DownloadFragment extends Fragment {
 
         videos.clear();
         videos.addAll(new ArrayList(query.find()));
-        // The header is shown even if the refreshed list is empty.
-        header.setVisibility(View.VISIBLE);
+        // The header is shown only when the refreshed list has videos.
+        header.setVisibility(videos.size() > 0 ? View.VISIBLE : View.GONE);
         adapter.notifyDataSetChanged();
 
     }
