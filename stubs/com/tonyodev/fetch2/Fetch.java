@@ -25,7 +25,12 @@ import okhttp3.ResponseBody;
 public interface Fetch {
     Fetch addListener(FetchListener listener);
 
+    Fetch removeListener(FetchListener listener);
+
     Fetch enqueue(Request request, Func<Request> func, Func<Error> func2);
+
+    /** Takes no more downloads; those already queued still run to their end. */
+    void close();
 
     class Impl implements Fetch {
         private final List<FetchListener> listeners = new CopyOnWriteArrayList<>();
@@ -34,7 +39,8 @@ public interface Fetch {
         private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
         private Impl(FetchConfiguration configuration) {
-            executor = Executors.newFixedThreadPool(Math.max(1, configuration.concurrentLimit));
+            executor = Executors.newFixedThreadPool(Math.max(1, configuration.concurrentLimit),
+                    task -> new Thread(task, "Fetch download"));
         }
 
         public static Fetch getInstance(FetchConfiguration configuration) {
@@ -45,6 +51,17 @@ public interface Fetch {
         public Fetch addListener(FetchListener listener) {
             listeners.add(listener);
             return this;
+        }
+
+        @Override
+        public Fetch removeListener(FetchListener listener) {
+            listeners.remove(listener);
+            return this;
+        }
+
+        @Override
+        public void close() {
+            executor.shutdown();
         }
 
         /** Fails at once, with func2, when the file's folder can't be made; else queues the download. */

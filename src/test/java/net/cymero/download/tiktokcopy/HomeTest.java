@@ -11,10 +11,12 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -22,9 +24,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -32,6 +36,7 @@ import net.cymero.download.tiktokcopy.acts.MyMainActivity;
 import net.cymero.download.tiktokcopy.app.MainApp;
 import net.cymero.download.tiktokcopy.entity.DownloadVideo;
 import net.cymero.download.tiktokcopy.settings.AppSettings;
+import net.cymero.download.tiktokcopy.ui.home.HomeFragment;
 
 import okhttp3.mockwebserver.MockResponse;
 
@@ -114,6 +119,36 @@ public class HomeTest extends AppTestSupport {
     }
 
     @Test
+    public void aPageThatFinishesTwiceSendsOneLinkRequestAndStoresOneVideo() throws Exception {
+        clip(SHORT_LINK);
+        MyMainActivity activity = start();
+        activity.findViewById(R.id.download_btn).performClick();
+        finishDownloadPage(activity);
+        finishDownloadPage(activity);
+        waitFor(() -> activity.findViewById(R.id.download_ui_rlyt).getVisibility() == View.GONE);
+        Thread.sleep(500);
+        idle();
+        assertEquals(1, Collections.frequency(sites.served, "ssstik.io /abc"));
+        assertEquals(1, MainApp.objectBox.get().boxFor(DownloadVideo.class).count());
+    }
+
+    @Test
+    public void downloadsShareOneDownloaderThatTheScreenReleases() throws Exception {
+        clip(SHORT_LINK);
+        MyMainActivity activity = start();
+        for (int downloads = 1; downloads <= 2; downloads++) {
+            activity.findViewById(R.id.download_btn).performClick();
+            finishDownloadPage(activity);
+            long done = downloads;
+            waitFor(() -> MainApp.objectBox.get().boxFor(DownloadVideo.class).getAll().stream()
+                    .filter(DownloadVideo::isDownloadOK).count() == done);
+        }
+        assertEquals(1, downloaderThreads());
+        controllers.remove(0).pause().stop().destroy();
+        waitFor(() -> downloaderThreads() == 0);
+    }
+
+    @Test
     public void downloaderErrorHidesThePanelAndLeavesTheRecordNotDone() throws Exception {
         sites.answers.remove("ssstik.io /dl/v.mp4");
         clip(SHORT_LINK);
@@ -166,6 +201,46 @@ public class HomeTest extends AppTestSupport {
         assertTrue(AppSettings.getInstance().isWritePermissionEnabled());
         assertNull(shadowOf(webView).getLastLoadedUrl());
         assertEquals(View.GONE, activity.findViewById(R.id.download_ui_rlyt).getVisibility());
+    }
+
+    @Test
+    public void homeFragmentPassesOverAClipWithoutText() {
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newRawUri("video", Uri.parse("content://media/video/1")));
+        View home = openHomeFragment();
+        home.findViewById(R.id.paste_btn).performClick();
+        assertEquals("", ((TextView) home.findViewById(R.id.link_et)).getText().toString());
+    }
+
+    @Test
+    public void homeFragmentStopsItsSpinnerWhenTheVideoInfoArrives() throws Exception {
+        sites.answers.put("tiktokfull.com /download", new MockResponse().setBody("{\"status_code\":200,\"data\":"
+                + "{\"nickname\":\"Author\",\"title\":\"A title\",\"thumbnail\":\"\",\"links\":[]}}"));
+        clip(SHORT_LINK);
+        View home = openHomeFragment();
+        home.findViewById(R.id.download_btn).performClick();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.spin_kit).getVisibility());
+        // The page's part: it sets its cookies, then loads the resource whose request carries the token.
+        CookieManager.getInstance().setCookie("https://tiktokfull.com/", "x-token=tok");
+        CookieManager.getInstance().setCookie("https://tiktokfull.com/", "_k=1");
+        WebView webView = home.findViewById(R.id.webview);
+        WebResourceRequest resource = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> Uri.parse("https://cm.steepto.com/setmuidn/1"));
+        shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, resource);
+        TextView author = home.findViewById(R.id.video_author_tv);
+        waitFor(() -> "Author".contentEquals(author.getText()));
+        assertEquals(View.GONE, home.findViewById(R.id.spin_kit).getVisibility());
+    }
+
+    /** HomeFragment, which the app does not open, on its own in the main screen; its view. */
+    private View openHomeFragment() {
+        HomeFragment fragment = new HomeFragment();
+        create().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return fragment.getView();
+    }
+
+    private static long downloaderThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Fetch")).count();
     }
 
     private void clip(String text) {

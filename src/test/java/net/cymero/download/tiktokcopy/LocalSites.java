@@ -34,6 +34,7 @@ final class LocalSites {
                 .addSubjectAlternativeName("ssstik.io")
                 .addSubjectAlternativeName("www.tiktok.com")
                 .addSubjectAlternativeName("vm.tiktok.com")
+                .addSubjectAlternativeName("tiktokfull.com")
                 .build();
         File trustStore = File.createTempFile("local-sites", ".p12");
         trustStore.deleteOnExit();

@@ -176,10 +176,12 @@ public class HomeFragment extends Fragment {
             @Override
             public void onFailure(Call call, IOException e) {
                 DebugLog.log("call onFailure: " + e.getMessage());
+                hideLoading();
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                hideLoading();
                 String responseString = response.body().string();
                 DebugLog.log("123 call onResponse: " + responseString);
                 if (responseString.isEmpty())
@@ -200,6 +202,8 @@ public class HomeFragment extends Fragment {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (getContext() == null)
+                                        return;
                                     authorTextView.setText(name);
                                     descriptionTextView.setText(title);
 
@@ -229,6 +233,12 @@ public class HomeFragment extends Fragment {
         });
 
 
+    }
+
+    /** Stops the spinner that the download button starts, on the UI thread. */
+    private void hideLoading() {
+        if (getActivity() != null)
+            getActivity().runOnUiThread(() -> loadingView.setVisibility(View.GONE));
     }
 
     @Override
@@ -299,7 +309,7 @@ public class HomeFragment extends Fragment {
             DebugLog.log("ObjectBox.get()==null");
         }
 
-        if (abc != null) {
+        if (abc != null && abc.getItemAt(0).getText() != null) {
             String txtFromClip = abc.getItemAt(0).getText().toString();
             if (txtFromClip != null && !txtFromClip.isEmpty()) {
                 if (txtFromClip.contains("http") || txtFromClip.contains("https")) {
@@ -316,7 +326,7 @@ public class HomeFragment extends Fragment {
 
                 ClipData abc = clipboardManager.getPrimaryClip();
 
-                if (abc != null) {
+                if (abc != null && abc.getItemAt(0).getText() != null) {
                     String txtFromClip = abc.getItemAt(0).getText().toString();
                     if (txtFromClip != null && !txtFromClip.isEmpty()) {
                         if (txtFromClip.contains("http") || txtFromClip.contains("https")) {
@@ -336,7 +346,7 @@ public class HomeFragment extends Fragment {
                     @Override
                     public void onLoadResource(WebView view, String url) {
                         DebugLog.log("webview onLoadResource url: " + url);
-                        if (url.equalsIgnoreCase("http") || url.equalsIgnoreCase("https")) {
+                        if (url.startsWith("http:") || url.startsWith("https:")) {
                             if (url.toString().contains("https://cm.steepto.com/setm")) {
                                 DebugLog.log("webview onLoadResource url: " + url);
 

@@ -149,12 +149,14 @@ public class NewHomeFragmentTwo extends Fragment {
 
     private void startDownload(String url, final String authorName,final String description,final String thumbnailUrl){
         if( getActivity() != null ) {
-            // A new Fetch instance is built on every call with one concurrent download, and a new
-            // listener is added each time.
+            // One Fetch instance with one concurrent download serves the screen until onDestroy
+            // closes it; each call adds a listener, removed when its own download has ended.
             FetchConfiguration fetchConfiguration = new FetchConfiguration.Builder(getActivity())
                     .setDownloadConcurrentLimit(1)
                     .build();
-            downloader = Fetch.Impl.getInstance(fetchConfiguration);
+            if (downloader == null) {
+                downloader = Fetch.Impl.getInstance(fetchConfiguration);
+            }
 
             DebugLog.log("downloadFile: " + getContext().getFilesDir());
             // The file name is 10 random characters from a 36-character alphabet plus ".mp4". For
@@ -203,6 +205,7 @@ public class NewHomeFragmentTwo extends Fragment {
                     // Every listener added to the shared Fetch instance sees every download, so
                     // only the event whose id matches this request is handled.
                     if (request.getId() == download.getId()) {
+                        downloader.removeListener(this);
                         // Mark the stored record for this file as finished
                         QueryBuilder<DownloadVideo> mqueryBuilder = videoBox.query();
                         mqueryBuilder.equal(DownloadVideo_.fileName, fileName);
@@ -224,6 +227,9 @@ public class NewHomeFragmentTwo extends Fragment {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (getContext() == null) {
+                                        return;
+                                    }
                                     downloadPanel.setVisibility(View.GONE);
                                     b.b_2 cookieBar = f.a.a.b.c(getActivity());
                                     cookieBar.k(getResources().getString(R.string.progress_download_done_hint));
@@ -263,6 +269,9 @@ public class NewHomeFragmentTwo extends Fragment {
                 @Override
                 public void onError(@NotNull Download download, @NotNull com.tonyodev.fetch2.Error error, @Nullable Throwable throwable) {
                     DebugLog.log("downloadFile onError");
+                    if (request.getId() == download.getId()) {
+                        downloader.removeListener(this);
+                    }
                     // On failure the panel is hidden and nothing else happens. The stored record
                     // stays with downloadOK unset.
                     if (getActivity() != null) {
@@ -317,6 +326,7 @@ public class NewHomeFragmentTwo extends Fragment {
                 //Request was successfully enqueued for download.
             }, error -> {
                 //An error occurred enqueuing the request.
+                downloader.removeListener(fetchListener);
                 onDownloadError(error);
             });
         }
@@ -370,7 +380,7 @@ public class NewHomeFragmentTwo extends Fragment {
 
                 @Override
                 public void onResponse(Call call, Response response) {
-
+                    response.close();
                 }
             });
         }
@@ -443,6 +453,9 @@ public class NewHomeFragmentTwo extends Fragment {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (getContext() == null) {
+                                        return;
+                                    }
                                     stateView.setText(getResources().getString(R.string.progress_download_hint));
                                     authorView.setText(authorName);
                                     descriptionView.setText(finalDescription);
@@ -606,6 +619,7 @@ public class NewHomeFragmentTwo extends Fragment {
             @Override
             public void onFailure(Call call, IOException e) {
                 DebugLog.log("call onFailure: "+e.getMessage());
+                onDownloadError(null);
             }
 
             @Override
@@ -765,8 +779,9 @@ public class NewHomeFragmentTwo extends Fragment {
                     // has to click again to start the download.
                     return;
                 }
-                // An empty videoUrl means no clipboard text containing "http" was ever accepted,
-                // so there is nothing to download.
+                // The link is the field's text, from the clipboard, Paste or typed; an empty field
+                // means there is nothing to download.
+                videoUrl = linkInput.getText().toString();
                 if(videoUrl.isEmpty()) return;
                 if(!isOnline(getActivity())){
                     DebugLog.log("webview isOnline fail");
@@ -782,6 +797,10 @@ public class NewHomeFragmentTwo extends Fragment {
                     return;
                 }
                 DebugLog.log("webview isOnline ok");
+                // The details of an earlier video are dropped before this link's lookup starts.
+                authorName = "";
+                videoTitle = "";
+                thumbnailUrl = "";
                 // Short links are resolved first; full profile links go straight to the info lookup
                 if(!videoUrl.contains("tiktok.com/@")){
                     fetchThumbnail(videoUrl);
@@ -790,9 +809,11 @@ public class NewHomeFragmentTwo extends Fragment {
                 }
 
                 // The client is replaced on every click. onPageFinished may fire more than once
-                // per load, and each time it can scrape the page and send another
-                // requestDownloadLink.
+                // per load, and the page may hold several forms: only the first token found
+                // sends requestDownloadLink.
                 webView.setWebViewClient(new WebViewClient() {
+                    boolean linkRequested;
+
                     @Override
                     public void onLoadResource(WebView view, String url) {
 
@@ -847,7 +868,8 @@ public class NewHomeFragmentTwo extends Fragment {
                                             String token=el.get(0).attr("hx-post").replaceAll("\\\"","").
                                                     replaceAll("\\\\","").replaceAll("/","");
                                             DebugLog.log("token : "+token);
-                                            if (token != null && !token.isEmpty()) {
+                                            if (token != null && !token.isEmpty() && !linkRequested) {
+                                                linkRequested = true;
                                                 requestDownloadLink(token,videoUrl,finalCookies);
                                             }
 
@@ -910,6 +932,9 @@ public class NewHomeFragmentTwo extends Fragment {
         // Unregistering happens in onDestroy, while registering happens in onStart. The j check in
         // onStart avoids registering twice across start and stop cycles.
         org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
+        if (downloader != null) {
+            downloader.close();
+        }
         super.onDestroy();
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
