@@ -151,10 +151,10 @@ public class NewHomeFragmentTwo extends Fragment {
         if( getActivity() != null ) {
             // One Fetch instance with one concurrent download serves the screen until onDestroy
             // closes it; each call adds a listener, removed when its own download has ended.
-            FetchConfiguration fetchConfiguration = new FetchConfiguration.Builder(getActivity())
-                    .setDownloadConcurrentLimit(1)
-                    .build();
             if (downloader == null) {
+                FetchConfiguration fetchConfiguration = new FetchConfiguration.Builder(getActivity())
+                        .setDownloadConcurrentLimit(1)
+                        .build();
                 downloader = Fetch.Impl.getInstance(fetchConfiguration);
             }
 
