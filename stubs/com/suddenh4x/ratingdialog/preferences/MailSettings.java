@@ -1,4 +1,4 @@
-// Part of the rating prompt stand-in (see d.f.a.c_2): where a low rating's feedback mail goes.
+// Part of the rating prompt stand-in (see AppRating): where a low rating's feedback mail goes.
 package com.suddenh4x.ratingdialog.preferences;
 
 public class MailSettings {

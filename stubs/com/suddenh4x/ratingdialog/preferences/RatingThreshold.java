@@ -1,4 +1,4 @@
-// Part of the rating prompt stand-in (see d.f.a.c_2): the least stars that lead to the store.
+// Part of the rating prompt stand-in (see AppRating): the least stars that lead to the store.
 package com.suddenh4x.ratingdialog.preferences;
 
 public enum RatingThreshold {

@@ -20,18 +20,18 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.google.firebase.remoteconfig.j;
-import com.google.firebase.remoteconfig.k;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
 import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
+import com.suddenh4x.ratingdialog.AppRating;
 import com.suddenh4x.ratingdialog.preferences.MailSettings;
 import com.suddenh4x.ratingdialog.preferences.RatingThreshold;
 
 import lib.debug.log.DebugLog;
-import d.f.a.c_2;
 
 import java.util.List;
 
@@ -61,40 +61,40 @@ public class MyMainActivity extends AppCompatActivity {
     int currentPage;
     Toolbar toolbar;
     Context context;
-    j remoteConfig;
+    FirebaseRemoteConfig remoteConfig;
     ExitBannerDialog exitDialog;
     boolean permissionGranted;
     // Configures the app rating prompt and shows it when its conditions are met
     public void showRatingDialog() {
         // Each call runs on every onCreate; the dialog itself decides whether it is due, so
         // rotation does not reset its counters here.
-        c_2 ratingDialog = new c_2((AppCompatActivity) context);
-        ratingDialog.p(3);
-        ratingDialog.g(false);
-        ratingDialog.n(0);
-        ratingDialog.q(5);
-        ratingDialog.o(1);
-        ratingDialog.u(RatingThreshold.FOUR);
-        ratingDialog.D(R.string.rate_dialog_rate_never, null);
-        ratingDialog.t(R.string.rate_dialog_rate_now);
-        ratingDialog.s(R.string.rate_dialog_rate_later);
-        ratingDialog.m(R.string.rate_dialog_rate_message);
-        ratingDialog.l(new MailSettings("feedback@app.example", "APP使用回饋", "請分享使用本ＡＰＰ的心得，或是什麼我們能改進的地方，謝謝您！", ""));
-        ratingDialog.x(R.string.rate_dialog_title);
-        ratingDialog.w(R.string.rate_dialog_store_title);
-        ratingDialog.v(R.string.rate_dialog_rate_store_message);
+        AppRating.Builder ratingDialog = new AppRating.Builder((AppCompatActivity) context);
+        ratingDialog.setMinimumLaunchTimes(3);
+        ratingDialog.setDebug(false);
+        ratingDialog.setMinimumDays(0);
+        ratingDialog.setMinimumLaunchTimesToShowAgain(5);
+        ratingDialog.setMinimumDaysToShowAgain(1);
+        ratingDialog.setRatingThreshold(RatingThreshold.FOUR);
+        ratingDialog.showRateNeverButton(R.string.rate_dialog_rate_never, null);
+        ratingDialog.setRateNowButtonTextId(R.string.rate_dialog_rate_now);
+        ratingDialog.setRateLaterButtonTextId(R.string.rate_dialog_rate_later);
+        ratingDialog.setMessageTextId(R.string.rate_dialog_rate_message);
+        ratingDialog.setMailSettingsForFeedbackDialog(new MailSettings("feedback@app.example", "APP使用回饋", "請分享使用本ＡＰＰ的心得，或是什麼我們能改進的地方，謝謝您！", ""));
+        ratingDialog.setTitleTextId(R.string.rate_dialog_title);
+        ratingDialog.setStoreRatingTitleTextId(R.string.rate_dialog_store_title);
+        ratingDialog.setStoreRatingMessageTextId(R.string.rate_dialog_rate_store_message);
         // Sets the same message as above a second time; only the later value takes effect if both
         // were different.
-        ratingDialog.m(R.string.rate_dialog_rate_message);
-        ratingDialog.e(R.string.rate_dialog_rate_now);
-        ratingDialog.i(R.string.rate_dialog_mail_title);
-        ratingDialog.k(R.string.rate_dialog_mail_msg);
-        ratingDialog.j(R.string.rate_dialog_mail_ok);
-        ratingDialog.r(R.string.rate_dialog_mail_cancel);
-        ratingDialog.f(R.style.AppTheme_CustomAlertDialog);
+        ratingDialog.setMessageTextId(R.string.rate_dialog_rate_message);
+        ratingDialog.setConfirmButtonTextId(R.string.rate_dialog_rate_now);
+        ratingDialog.setFeedbackTitleTextId(R.string.rate_dialog_mail_title);
+        ratingDialog.setMailFeedbackMessageTextId(R.string.rate_dialog_mail_msg);
+        ratingDialog.setMailFeedbackButtonTextId(R.string.rate_dialog_mail_ok);
+        ratingDialog.setNoFeedbackButtonTextId(R.string.rate_dialog_mail_cancel);
+        ratingDialog.setCustomTheme(R.style.AppTheme_CustomAlertDialog);
         // Must come after all setters, since it displays with whatever settings exist at that
         // point.
-        ratingDialog.B();
+        ratingDialog.showIfMeetsConditions();
     }
 
     //頭部選單
@@ -181,25 +181,25 @@ public class MyMainActivity extends AppCompatActivity {
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(ContextCompat.getColor(this, R.color.primary_dark_color));
 
-        remoteConfig = j.e();
-        k.b configSettings = new k.b();
+        remoteConfig = FirebaseRemoteConfig.getInstance();
+        FirebaseRemoteConfigSettings.Builder configSettings = new FirebaseRemoteConfigSettings.Builder();
         // Sets the minimum interval between remote fetches to 60 seconds.
-        configSettings.d(60);
-        k configs = configSettings.c();
-        remoteConfig.r(configs);
+        configSettings.setMinimumFetchIntervalInSeconds(60);
+        FirebaseRemoteConfigSettings configs = configSettings.build();
+        remoteConfig.setConfigSettingsAsync(configs);
         // Defaults from XML apply until a fetch succeeds, so reads before completion still return
         // a value.
-        remoteConfig.s(R.xml.remote_config_defaults);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
-        remoteConfig.c().addOnCompleteListener(new OnCompleteListener<Boolean>() {
+        remoteConfig.fetchAndActivate().addOnCompleteListener(new OnCompleteListener<Boolean>() {
             @Override
             public void onComplete(@NonNull Task<Boolean> task) {
                 if (task.isSuccessful()) {
                     DebugLog.log("firebaseRemoteConfig Config params updated" + task.getResult().booleanValue());
                     // Read only on success; on failure AppSettings keeps its previous ad flags.
-                    boolean firebaseRemoteConfigBanner = remoteConfig.d("bottom_ad_enable");
+                    boolean firebaseRemoteConfigBanner = remoteConfig.getBoolean("bottom_ad_enable");
                     AppSettings.getInstance().setBottomAdEnabled(firebaseRemoteConfigBanner);
-                    boolean exitBanner = remoteConfig.d("exit_ad_enable");
+                    boolean exitBanner = remoteConfig.getBoolean("exit_ad_enable");
                     AppSettings.getInstance().setExitAdEnabled(exitBanner);
                 } else {
                     DebugLog.log("firebaseRemoteConfig Fetch failed");

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -36,7 +37,8 @@ import com.rey.material.app.SimpleDialog;
 
 import lib.debug.log.DebugLog;
 
-import f.a.a.d_2;
+import org.aviran.cookiebar2.CookieBar;
+import org.aviran.cookiebar2.OnActionClickListener;
 
 import io.objectbox.Box;
 import io.objectbox.query.Query;
@@ -359,25 +361,25 @@ public class DownloadFragment extends Fragment {
                                     File file = new File(path + "/" + fileName);
                                     // The info bar shows the absolute path of the video file and
                                     // hides itself after 5000 ms.
-                                    f.a.a.b.b_2 infoBar = f.a.a.b.c(getActivity());
-                                    infoBar.k(getResources()
+                                    CookieBar.Builder infoBar = CookieBar.build(getActivity());
+                                    infoBar.setTitle(getResources()
                                             .getString(R.string.home_video_hint_title));
-                                    infoBar.l(R.color.white);
-                                    infoBar.g(R.drawable.ic_video_info);
-                                    infoBar.h(file.getAbsolutePath());
-                                    infoBar.c(R.color.primary_color);
-                                    infoBar.b(getResources()
-                                            .getString(R.string.home_video_hint_confirm), new d_2() {
+                                    infoBar.setTitleColor(R.color.white);
+                                    infoBar.setIcon(R.drawable.ic_video_info);
+                                    infoBar.setMessage(file.getAbsolutePath());
+                                    infoBar.setBackgroundColor(R.color.primary_color);
+                                    infoBar.setAction(getResources()
+                                            .getString(R.string.home_video_hint_confirm), new OnActionClickListener() {
                                         @Override
                                         public void onClick() {
                                             DebugLog.log("CookieBar onClick");
                                         }
                                     });
-                                    infoBar.d(80);
-                                    infoBar.f(true);
-                                    infoBar.j(true);
-                                    infoBar.e(5000L);
-                                    infoBar.m();
+                                    infoBar.setCookiePosition(Gravity.BOTTOM);
+                                    infoBar.setEnableAutoDismiss(true);
+                                    infoBar.setSwipeToDismiss(true);
+                                    infoBar.setDuration(5000L);
+                                    infoBar.show();
 
                                     break;
                                 }

@@ -60,8 +60,8 @@ import lib.httplog.interceptor.logger.Logger;
 
 import lib.debug.log.DebugLog;
 
-import f.a.a.b;
-import f.a.a.d_2;
+import org.aviran.cookiebar2.CookieBar;
+import org.aviran.cookiebar2.OnActionClickListener;
 
 import io.objectbox.Box;
 import io.objectbox.query.QueryBuilder;
@@ -231,25 +231,25 @@ public class NewHomeFragmentTwo extends Fragment {
                                         return;
                                     }
                                     downloadPanel.setVisibility(View.GONE);
-                                    b.b_2 cookieBar = f.a.a.b.c(getActivity());
-                                    cookieBar.k(getResources().getString(R.string.progress_download_done_hint));
-                                    cookieBar.l(R.color.white);
-                                    cookieBar.g(R.drawable.ic_download);
-                                    cookieBar.h(fullPath);
-                                    cookieBar.c(R.color.primary_color);
-                                    cookieBar.b(getResources().getString(R.string.progress_download_see_hint),
-                                            new d_2() {
+                                    CookieBar.Builder cookieBar = CookieBar.build(getActivity());
+                                    cookieBar.setTitle(getResources().getString(R.string.progress_download_done_hint));
+                                    cookieBar.setTitleColor(R.color.white);
+                                    cookieBar.setIcon(R.drawable.ic_download);
+                                    cookieBar.setMessage(fullPath);
+                                    cookieBar.setBackgroundColor(R.color.primary_color);
+                                    cookieBar.setAction(getResources().getString(R.string.progress_download_see_hint),
+                                            new OnActionClickListener() {
                                                 @Override
                                                 public void onClick() {
                                                     DebugLog.log("CookieBar onClick");
                                                     org.greenrobot.eventbus.EventBus.getDefault().post(new ChangePositionEvent());
                                                 }
                                             });
-                                    cookieBar.d(Gravity.BOTTOM);
-                                    cookieBar.f(true);
-                                    cookieBar.j(true);
-                                    cookieBar.e(3000);
-                                    cookieBar.m();
+                                    cookieBar.setCookiePosition(Gravity.BOTTOM);
+                                    cookieBar.setEnableAutoDismiss(true);
+                                    cookieBar.setSwipeToDismiss(true);
+                                    cookieBar.setDuration(3000);
+                                    cookieBar.show();
                                 }
                             });
                         }
@@ -785,15 +785,15 @@ public class NewHomeFragmentTwo extends Fragment {
                 if(videoUrl.isEmpty()) return;
                 if(!isOnline(getActivity())){
                     DebugLog.log("webview isOnline fail");
-                    b.b_2 cookieBar = f.a.a.b.c(getActivity());
-                    cookieBar.k("下載失敗");
-                    cookieBar.h("網路出現問題，請檢查網路狀態。");
-                    cookieBar.d(Gravity.BOTTOM);
-                    cookieBar.c(R.color.secondary_color);
-                    cookieBar.l(R.color.white);
-                    cookieBar.i(R.color.white);
-                    cookieBar.e(3000);
-                    cookieBar.m();
+                    CookieBar.Builder cookieBar = CookieBar.build(getActivity());
+                    cookieBar.setTitle("下載失敗");
+                    cookieBar.setMessage("網路出現問題，請檢查網路狀態。");
+                    cookieBar.setCookiePosition(Gravity.BOTTOM);
+                    cookieBar.setBackgroundColor(R.color.secondary_color);
+                    cookieBar.setTitleColor(R.color.white);
+                    cookieBar.setMessageColor(R.color.white);
+                    cookieBar.setDuration(3000);
+                    cookieBar.show();
                     return;
                 }
                 DebugLog.log("webview isOnline ok");

@@ -20,14 +20,14 @@ import java.util.Map;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public class j {
-    private static j instance;
+public class FirebaseRemoteConfig {
+    private static FirebaseRemoteConfig instance;
     private final Map<String, String> defaults = new HashMap<>();
     private final Map<String, String> active = new HashMap<>();
 
-    public static synchronized j e() {
+    public static synchronized FirebaseRemoteConfig getInstance() {
         if (instance == null) {
-            instance = new j();
+            instance = new FirebaseRemoteConfig();
         }
         return instance;
     }
@@ -37,13 +37,13 @@ public class j {
         return ActivityThread.currentApplication();
     }
 
-    /** Takes the client's settings (see k). */
-    public Task<Void> r(k settings) {
+    /** Takes the client's settings (see FirebaseRemoteConfigSettings). */
+    public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
         return Tasks.forResult(null);
     }
 
     /** Reads the defaults from the XML resource. */
-    public Task<Void> s(int resourceId) {
+    public Task<Void> setDefaultsAsync(int resourceId) {
         Map<String, String> parsed = new HashMap<>();
         try (XmlResourceParser parser = appContext().getResources().getXml(resourceId)) {
             String tag = null;
@@ -76,7 +76,7 @@ public class j {
     }
 
     /** Fetches and activates; the result tells whether the active values changed. */
-    public Task<Boolean> c() {
+    public Task<Boolean> fetchAndActivate() {
         ConnectivityManager cm = (ConnectivityManager) appContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         if (network == null || !network.isConnected()) {
@@ -91,7 +91,7 @@ public class j {
     }
 
     /** The active value of key, else its default, as a boolean; false where there is neither. */
-    public synchronized boolean d(String key) {
+    public synchronized boolean getBoolean(String key) {
         String value = active.containsKey(key) ? active.get(key) : defaults.get(key);
         return value != null && (value.equalsIgnoreCase("true") || value.equals("1"));
     }

@@ -1,7 +1,7 @@
 // Stand-in for the CookieBar library (no registry serves it), under the names the app calls: a
 // bar with icon, title, message and one action, laid over the activity's content at the top or
 // the bottom, hidden after its duration, by its action, or by a sideways swipe.
-package f.a.a;
+package org.aviran.cookiebar2;
 
 import android.app.Activity;
 import android.view.Gravity;
@@ -16,14 +16,14 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-public class b {
+public class CookieBar {
     private static final String TAG = "cookie_bar";
 
-    public static b_2 c(Activity activity) {
-        return new b_2(activity);
+    public static Builder build(Activity activity) {
+        return new Builder(activity);
     }
 
-    public static class b_2 {
+    public static class Builder {
         private final Activity activity;
         private String title;
         private String message;
@@ -32,74 +32,74 @@ public class b {
         private int backgroundColor;
         private int icon;
         private String action;
-        private d_2 actionListener;
+        private OnActionClickListener actionListener;
         private int gravity = Gravity.TOP;
         private boolean autoDismiss = true;
         private boolean swipeToDismiss = true;
         private long duration = 2000;
 
-        b_2(Activity activity) {
+        Builder(Activity activity) {
             this.activity = activity;
         }
 
-        public b_2 k(String title) {
+        public Builder setTitle(String title) {
             this.title = title;
             return this;
         }
 
-        public b_2 h(String message) {
+        public Builder setMessage(String message) {
             this.message = message;
             return this;
         }
 
-        public b_2 l(int titleColorRes) {
+        public Builder setTitleColor(int titleColorRes) {
             titleColor = titleColorRes;
             return this;
         }
 
-        public b_2 i(int messageColorRes) {
+        public Builder setMessageColor(int messageColorRes) {
             messageColor = messageColorRes;
             return this;
         }
 
-        public b_2 c(int backgroundColorRes) {
+        public Builder setBackgroundColor(int backgroundColorRes) {
             backgroundColor = backgroundColorRes;
             return this;
         }
 
-        public b_2 g(int iconRes) {
+        public Builder setIcon(int iconRes) {
             icon = iconRes;
             return this;
         }
 
-        public b_2 b(String action, d_2 listener) {
+        public Builder setAction(String action, OnActionClickListener listener) {
             this.action = action;
             actionListener = listener;
             return this;
         }
 
-        public b_2 d(int gravity) {
+        public Builder setCookiePosition(int gravity) {
             this.gravity = gravity;
             return this;
         }
 
-        public b_2 f(boolean autoDismiss) {
+        public Builder setEnableAutoDismiss(boolean autoDismiss) {
             this.autoDismiss = autoDismiss;
             return this;
         }
 
-        public b_2 j(boolean swipeToDismiss) {
+        public Builder setSwipeToDismiss(boolean swipeToDismiss) {
             this.swipeToDismiss = swipeToDismiss;
             return this;
         }
 
-        public b_2 e(long duration) {
+        public Builder setDuration(long duration) {
             this.duration = duration;
             return this;
         }
 
         /** Shows the bar, replacing one that is still showing. */
-        public void m() {
+        public void show() {
             ViewGroup content = activity.findViewById(android.R.id.content);
             View old = content.findViewWithTag(TAG);
             if (old != null) {
