@@ -69,12 +69,12 @@ import org.json.JSONObject;
 public class HomeFragment extends Fragment {
 
     public static void clearCookies(Context context) {
-        if (Build.VERSION.SDK_INT >= 22) {
-            Log.d("test", "Using clearCookies code for API >=" + String.valueOf(22));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+            Log.d("test", "Using clearCookies code for API >=" + String.valueOf(Build.VERSION_CODES.LOLLIPOP_MR1));
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
         } else {
-            Log.d("test", "Using clearCookies code for API <" + String.valueOf(22));
+            Log.d("test", "Using clearCookies code for API <" + String.valueOf(Build.VERSION_CODES.LOLLIPOP_MR1));
             CookieSyncManager cookieSyncMngr = CookieSyncManager.createInstance(context);
             cookieSyncMngr.startSync();
             CookieManager cookieManager = CookieManager.getInstance();
@@ -88,14 +88,14 @@ public class HomeFragment extends Fragment {
     WebView webView;
 
     @Deprecated
-    private void saveVideo(String downloadUrl, String author, String description, String thunbnail) {
+    private void saveVideo(String downloadUrl, String author, String description, String thumbnail) {
         if (getContext() == null)
             return;
 
 
         DebugLog.log("downloadFile: " + getContext().getFilesDir());
-        String fileName1 = randomString(10) + ".mp4";
-        DebugLog.log("downloadFile fileName: " + fileName1);
+        String fileName = randomString(10) + ".mp4";
+        DebugLog.log("downloadFile fileName: " + fileName);
 
         String fullPath = new ContextWrapper(getContext()).getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).toString();
         DebugLog.log("downloadFile fullPath: " + fullPath);
@@ -103,9 +103,9 @@ public class HomeFragment extends Fragment {
         DownloadVideo downloadVideo=new DownloadVideo();
         downloadVideo.setAuthor(author.trim());
         downloadVideo.setDescription(description.trim());
-        downloadVideo.setFileName(fileName1);
+        downloadVideo.setFileName(fileName);
         downloadVideo.setDownloadPath(fullPath);
-        downloadVideo.setOnlineThumbnailLink(thunbnail);
+        downloadVideo.setOnlineThumbnailLink(thumbnail);
         downloadVideo.setDate(Calendar.getInstance().getTime().getTime());
 
         if (videoBox != null)
@@ -115,10 +115,10 @@ public class HomeFragment extends Fragment {
     private static String randomString(int len) {
         Random rnd = new Random();
 
-        String withMount = "0123456789qwertyuiopasdfghjklzxcvbnm";
+        String characters = "0123456789qwertyuiopasdfghjklzxcvbnm";
         StringBuilder sb = new StringBuilder(len);
         for (int i = 0; i < len; i++)
-            sb.append(withMount.charAt(rnd.nextInt(withMount.length())));
+            sb.append(characters.charAt(rnd.nextInt(characters.length())));
         return sb.toString();
     }
 
@@ -157,8 +157,8 @@ public class HomeFragment extends Fragment {
         postData.put("vid", "610581eb74a2d375ce0b8f97e0168db1alo");
 
         MediaType JSON = MediaType.parse("application/json;charset=UTF-8");
-        String cookie2 = cookieManager.getCookie("https://tiktokfull.com/download");
-        DebugLog.log("cookieManager.getCookie download: " + cookie2);
+        String downloadCookie = cookieManager.getCookie("https://tiktokfull.com/download");
+        DebugLog.log("cookieManager.getCookie download: " + downloadCookie);
 
         final RequestBody requestBody = RequestBody.create(String.valueOf(postData), JSON);
 
@@ -188,9 +188,9 @@ public class HomeFragment extends Fragment {
                     return;
                 try {
                     JSONObject jsonObject = new JSONObject(responseString);
-                    int status_code = jsonObject.getInt("status_code");
-                    DebugLog.log("123 call onResponse status_code: " + status_code);
-                    if (status_code == 200) {
+                    int statusCode = jsonObject.getInt("status_code");
+                    DebugLog.log("123 call onResponse status_code: " + statusCode);
+                    if (statusCode == 200) {
                         String name = jsonObject.getJSONObject("data").getString("nickname");
                         DebugLog.log("123 call onResponse name: " + name);
                         String title = jsonObject.getJSONObject("data").getString("title").replaceAll("TiktokFull.com:", "");
@@ -214,11 +214,11 @@ public class HomeFragment extends Fragment {
                             });
                         for (int i = 0; i < linksJsonArray.length(); i++) {
                             if (((JSONObject) linksJsonArray.get(i)).getString("src").equalsIgnoreCase("tiktok_video_1")) {
-                                String urlvideo = ((JSONObject) linksJsonArray.get(i)).getString("url");
-                                DebugLog.log("123 call onResponse url: " + urlvideo);
+                                String videoLink = ((JSONObject) linksJsonArray.get(i)).getString("url");
+                                DebugLog.log("123 call onResponse url: " + videoLink);
 
-                                if (urlvideo != null && !urlvideo.isEmpty()) {
-                                    saveVideo(urlvideo, name, title,thumbnail);
+                                if (videoLink != null && !videoLink.isEmpty()) {
+                                    saveVideo(videoLink, name, title,thumbnail);
                                 }
                             }
                         }
@@ -269,7 +269,7 @@ public class HomeFragment extends Fragment {
         descriptionTextView = root.findViewById(R.id.video_descpition_tv);
         loadingView = root.findViewById(R.id.spin_kit);
         RelativeLayout mainLayout = root.findViewById(R.id.main_rlyt);
-        webView = (WebView) root.findViewById(R.id.webview);
+        webView = root.findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
@@ -295,7 +295,7 @@ public class HomeFragment extends Fragment {
 
         clipboardManager = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
 
-        ClipData abc = clipboardManager.getPrimaryClip();
+        ClipData clipData = clipboardManager.getPrimaryClip();
 
         if (MainApp.objectBox.get() != null) {
             DebugLog.log("ObjectBox.get()!=null");
@@ -309,8 +309,8 @@ public class HomeFragment extends Fragment {
             DebugLog.log("ObjectBox.get()==null");
         }
 
-        if (abc != null && abc.getItemAt(0).getText() != null) {
-            String txtFromClip = abc.getItemAt(0).getText().toString();
+        if (clipData != null && clipData.getItemAt(0).getText() != null) {
+            String txtFromClip = clipData.getItemAt(0).getText().toString();
             if (txtFromClip != null && !txtFromClip.isEmpty()) {
                 if (txtFromClip.contains("http") || txtFromClip.contains("https")) {
                     linkEditText.setText(txtFromClip);
@@ -324,10 +324,10 @@ public class HomeFragment extends Fragment {
             @Override
             public void onClick(View view) {
 
-                ClipData abc = clipboardManager.getPrimaryClip();
+                ClipData clipData = clipboardManager.getPrimaryClip();
 
-                if (abc != null && abc.getItemAt(0).getText() != null) {
-                    String txtFromClip = abc.getItemAt(0).getText().toString();
+                if (clipData != null && clipData.getItemAt(0).getText() != null) {
+                    String txtFromClip = clipData.getItemAt(0).getText().toString();
                     if (txtFromClip != null && !txtFromClip.isEmpty()) {
                         if (txtFromClip.contains("http") || txtFromClip.contains("https")) {
                             linkEditText.setText(txtFromClip);
@@ -347,7 +347,7 @@ public class HomeFragment extends Fragment {
                     public void onLoadResource(WebView view, String url) {
                         DebugLog.log("webview onLoadResource url: " + url);
                         if (url.startsWith("http:") || url.startsWith("https:")) {
-                            if (url.toString().contains("https://cm.steepto.com/setm")) {
+                            if (url.contains("https://cm.steepto.com/setm")) {
                                 DebugLog.log("webview onLoadResource url: " + url);
 
                                 DebugLog.log("webview onLoadResource cookie: " + cookieManager.getCookie("https://tiktokfull.com/download"));
@@ -367,58 +367,57 @@ public class HomeFragment extends Fragment {
                     @Nullable
                     @Override
                     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest webResourceRequest) {
-                        WebResourceRequest localWebResourceRequest = webResourceRequest;
-                        DebugLog.log("webview shouldInterceptRequest url: " + localWebResourceRequest.getUrl().toString());
-                        if (localWebResourceRequest == null
-                                || localWebResourceRequest.getUrl() == null) {
+                        DebugLog.log("webview shouldInterceptRequest url: " + webResourceRequest.getUrl().toString());
+                        if (webResourceRequest == null
+                                || webResourceRequest.getUrl() == null) {
                             return super.shouldInterceptRequest(view, webResourceRequest);
                         }
 
                         // Only http(s) requests are wrapped; other schemes pass through unchanged
-                        String requestScheme = localWebResourceRequest.getUrl().getScheme().trim();
+                        String requestScheme = webResourceRequest.getUrl().getScheme().trim();
                         if (requestScheme.equalsIgnoreCase("http") || requestScheme.equalsIgnoreCase("https")) {
                             return super.shouldInterceptRequest(view, new WebResourceRequest() {
                                 @SuppressLint("NewApi")
                                 @Override
                                 public boolean isForMainFrame() {
-                                    return localWebResourceRequest.isForMainFrame();
+                                    return webResourceRequest.isForMainFrame();
                                 }
 
                                 @SuppressLint("NewApi")
                                 @Override
                                 public boolean hasGesture() {
-                                    return localWebResourceRequest.hasGesture();
+                                    return webResourceRequest.hasGesture();
                                 }
 
                                 @SuppressLint("NewApi")
                                 @Override
                                 public String getMethod() {
-                                    return localWebResourceRequest.getMethod();
+                                    return webResourceRequest.getMethod();
                                 }
 
                                 @SuppressLint("NewApi")
                                 @Override
                                 public Map<String, String> getRequestHeaders() {
-                                    return localWebResourceRequest.getRequestHeaders();
+                                    return webResourceRequest.getRequestHeaders();
                                 }
 
                                 @Override
                                 public Uri getUrl() {
-                                    DebugLog.log("webview shouldInterceptRequest url: " + localWebResourceRequest.getUrl().toString());
-                                    if (localWebResourceRequest.getUrl().toString().contains("https://cm.steepto.com/setmuidn/")) {
-                                        DebugLog.log("webview shouldInterceptRequest url: " + localWebResourceRequest.getUrl().toString());
+                                    DebugLog.log("webview shouldInterceptRequest url: " + webResourceRequest.getUrl().toString());
+                                    if (webResourceRequest.getUrl().toString().contains("https://cm.steepto.com/setmuidn/")) {
+                                        DebugLog.log("webview shouldInterceptRequest url: " + webResourceRequest.getUrl().toString());
 
                                         String cookie = cookieManager.getCookie("https://tiktokfull.com/download");
                                         DebugLog.log("webview shouldInterceptRequest cookie: " + cookie);
                                         if (cookie != null && !cookie.isEmpty()) {
                                             DebugLog.log("webview  before post cookies: " + cookie);
                                             // Pick the x-token value out of the cookie string
-                                            String[] abc = cookie.split(";");
-                                            for (int i = 0; i < abc.length; i++) {
-                                                String[] xxx = abc[i].split("=");
-                                                if (xxx.length > 0)
-                                                    if (xxx[0].contains("x-token")) {
-                                                        token = xxx[1];
+                                            String[] cookieParts = cookie.split(";");
+                                            for (int i = 0; i < cookieParts.length; i++) {
+                                                String[] keyValue = cookieParts[i].split("=");
+                                                if (keyValue.length > 0)
+                                                    if (keyValue[0].contains("x-token")) {
+                                                        token = keyValue[1];
                                                         DebugLog.log("token: " + token);
                                                     }
                                             }
@@ -437,17 +436,17 @@ public class HomeFragment extends Fragment {
                                             }
                                         }
                                     }
-                                    return localWebResourceRequest.getUrl();
+                                    return webResourceRequest.getUrl();
                                 }
 
                                 @RequiresApi(api = Build.VERSION_CODES.N)
                                 @Override
                                 public boolean isRedirect() {
-                                    return localWebResourceRequest.isRedirect();
+                                    return webResourceRequest.isRedirect();
                                 }
                             });
                         } else {
-                            return super.shouldInterceptRequest(view, localWebResourceRequest);
+                            return super.shouldInterceptRequest(view, webResourceRequest);
                         }
                     }
 
