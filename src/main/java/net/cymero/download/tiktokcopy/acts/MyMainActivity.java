@@ -45,6 +45,7 @@ import net.cymero.download.tiktokcopy.dialog.ExitBannerDialog;
 import net.cymero.download.tiktokcopy.ui.download.DownloadFragment;
 import net.cymero.download.tiktokcopy.ui.home.NewHomeFragmentTwo;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.ThreadMode;
 import org.greenrobot.eventbus.Subscribe;
 
@@ -159,7 +160,7 @@ public class MyMainActivity extends AppCompatActivity {
             selectedMenuItem = bottomNavigation.getMenu().getItem(position).setChecked(true);
             currentPage = position;
             // Lets fragments react to page changes without holding a reference to this activity.
-            org.greenrobot.eventbus.EventBus.getDefault().post(new PageSelectedEvent(position));
+            EventBus.getDefault().post(new PageSelectedEvent(position));
         }
 
         @Override
@@ -275,8 +276,8 @@ public class MyMainActivity extends AppCompatActivity {
         DebugLog.log("MyMainActivity MyMainActivity onDestroy: ");
         // Unregister only if registered, since unregistering an unknown subscriber is not a no-op
         // in the bus.
-        if (org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this)) {
-            org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         // Cancelling a visible dialog avoids leaking its window after the activity is gone.
         if (exitDialog != null && exitDialog.isShowing()) {
@@ -294,8 +295,8 @@ public class MyMainActivity extends AppCompatActivity {
         super.onStart();
         DebugLog.log("lifecycle MyMainActivity onStart: ");
         // The guard prevents double registration, because onStart runs again after every onStop.
-        if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this)) {
-            org.greenrobot.eventbus.EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 

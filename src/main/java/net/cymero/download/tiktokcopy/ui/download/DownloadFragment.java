@@ -437,7 +437,7 @@ public class DownloadFragment extends Fragment {
                 videos.clear();
                 // The list is cleared and refilled in place rather than replaced, because the
                 // adapter holds this same list object.
-                videos.addAll(new ArrayList(query.find()));
+                videos.addAll(query.find());
                 header.setVisibility(videos.size() > 0 ? View.VISIBLE : View.GONE);
                 adapter.notifyDataSetChanged();
                 swipeRefresh.setRefreshing(false);
@@ -485,7 +485,7 @@ public class DownloadFragment extends Fragment {
                 builder.title("刪除所有影片");
                 builder.positiveAction("確定");
                 builder.negativeAction("取消");
-                androidx.fragment.app.DialogFragment fragment = com.rey.material.app.DialogFragment.newInstance(builder);
+                androidx.fragment.app.DialogFragment fragment = DialogFragment.newInstance(builder);
                 // The confirm dialog is shown only while a host activity and its fragment manager
                 // are present.
                 if (null != getActivity() && null != getActivity().getSupportFragmentManager()) {
@@ -531,7 +531,7 @@ public class DownloadFragment extends Fragment {
         Query<DownloadVideo> query = builder.build();
 
         videos.clear();
-        videos.addAll(new ArrayList(query.find()));
+        videos.addAll(query.find());
         // The header is shown only when the refreshed list has videos.
         header.setVisibility(videos.size() > 0 ? View.VISIBLE : View.GONE);
         adapter.notifyDataSetChanged();

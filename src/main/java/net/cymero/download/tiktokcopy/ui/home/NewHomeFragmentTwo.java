@@ -33,6 +33,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import com.bumptech.glide.Glide;
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -92,11 +93,13 @@ import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Response;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.jetbrains.annotations.NotNull;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 
@@ -207,16 +210,16 @@ public class NewHomeFragmentTwo extends Fragment {
                     if (request.getId() == download.getId()) {
                         downloader.removeListener(this);
                         // Mark the stored record for this file as finished
-                        QueryBuilder<DownloadVideo> mqueryBuilder = videoBox.query();
-                        mqueryBuilder.equal(DownloadVideo_.fileName, fileName);
-                        mqueryBuilder.notNull(DownloadVideo_.fileName);
-                        DownloadVideo mDownloadVideo = mqueryBuilder.build().findFirst();
-                        if ( mDownloadVideo !=null) {
-                            mDownloadVideo.setDownloadOK(true);
-                            videoBox.put(mDownloadVideo);
+                        QueryBuilder<DownloadVideo> queryBuilder = videoBox.query();
+                        queryBuilder.equal(DownloadVideo_.fileName, fileName);
+                        queryBuilder.notNull(DownloadVideo_.fileName);
+                        DownloadVideo storedVideo = queryBuilder.build().findFirst();
+                        if ( storedVideo !=null) {
+                            storedVideo.setDownloadOK(true);
+                            videoBox.put(storedVideo);
                             // RefreshEvent is posted only after the flag is saved, so subscribers
                             // that reload the list see the finished state.
-                            org.greenrobot.eventbus.EventBus.getDefault().post(new RefreshEvent());
+                            EventBus.getDefault().post(new RefreshEvent());
                             DebugLog.log("downloadFile taskComplete: send RefreshEvent");
                         }
 
@@ -242,7 +245,7 @@ public class NewHomeFragmentTwo extends Fragment {
                                                 @Override
                                                 public void onClick() {
                                                     DebugLog.log("CookieBar onClick");
-                                                    org.greenrobot.eventbus.EventBus.getDefault().post(new ChangePositionEvent());
+                                                    EventBus.getDefault().post(new ChangePositionEvent());
                                                 }
                                             });
                                     cookieBar.setCookiePosition(Gravity.BOTTOM);
@@ -459,7 +462,7 @@ public class NewHomeFragmentTwo extends Fragment {
                                     stateView.setText(getResources().getString(R.string.progress_download_hint));
                                     authorView.setText(authorName);
                                     descriptionView.setText(finalDescription);
-                                    com.bumptech.glide.Glide.with(getContext())
+                                    Glide.with(getContext())
                                             .load(thumbnailUrl).into(thumbnailView);
                                 }
                             });
@@ -580,7 +583,7 @@ public class NewHomeFragmentTwo extends Fragment {
         return sb;
     }
 
-    private void requestDownloadLink(String token, String tempUrl,String finalCookies) {
+    private void requestDownloadLink(String token, String linkUrl,String finalCookies) {
         final OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(120, TimeUnit.SECONDS)
                 .writeTimeout(120, TimeUnit.SECONDS)
@@ -593,10 +596,10 @@ public class NewHomeFragmentTwo extends Fragment {
                 }))
                 .build();
         // The form fields are sent as multipart, although the explicit Content-Type header below
-        // claims url-encoded. tempUrl is the link the user entered.
+        // claims url-encoded. linkUrl is the link the user entered.
         MultipartBody requestBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
-                .addFormDataPart("id",tempUrl)
+                .addFormDataPart("id",linkUrl)
                 .addFormDataPart("locale","en")
                 .addFormDataPart("gc","0")
                 .addFormDataPart("tt","0")
@@ -630,7 +633,7 @@ public class NewHomeFragmentTwo extends Fragment {
                 String remoteData = response.body().string();
                 DebugLog.log("123 call onResponse: "+remoteData);
                 StringBuffer stringBuffer=decodeUnicode(remoteData);
-                Document doc = org.jsoup.Jsoup.parse( new String(stringBuffer) );
+                Document doc = Jsoup.parse( new String(stringBuffer) );
                 doc.outputSettings().charset("utf-8");
                 ArrayList<Element> elements = doc.select("a[href]");
                 for(Element element:elements){
@@ -664,20 +667,20 @@ public class NewHomeFragmentTwo extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         DebugLog.log("lifecycle NewHomeFragment onCreateView: ");
         View rootView = inflater.inflate(R.layout.fragment_home, container, false);
-        linkInput=(EditText)rootView.findViewById(R.id.link_et);
-        pasteButton=(Button)rootView.findViewById(R.id.paste_btn);
-        downloadButton=(Button)rootView.findViewById(R.id.download_btn);
-        ProgressBar progressBar=(ProgressBar)rootView.findViewById(R.id.progressBar);
-        thumbnailView=(ImageView)rootView.findViewById(R.id.thumbnial_iv);
-        stateView=(TextView)rootView.findViewById(R.id.download_state);
-        authorView=(TextView)rootView.findViewById(R.id.video_author_tv);
-        descriptionView=(TextView)rootView.findViewById(R.id.video_descpition_tv);
-        SpinKitView spinKitView=(SpinKitView)rootView.findViewById(R.id.spin_kit);
-        downloadPanel=(RelativeLayout)rootView.findViewById(R.id.download_ui_rlyt);
-        RelativeLayout rlyt=(RelativeLayout)rootView.findViewById(R.id.main_rlyt);
-        adView=(AdView)rootView.findViewById(R.id.adView);
+        linkInput=rootView.findViewById(R.id.link_et);
+        pasteButton=rootView.findViewById(R.id.paste_btn);
+        downloadButton=rootView.findViewById(R.id.download_btn);
+        ProgressBar progressBar=rootView.findViewById(R.id.progressBar);
+        thumbnailView=rootView.findViewById(R.id.thumbnial_iv);
+        stateView=rootView.findViewById(R.id.download_state);
+        authorView=rootView.findViewById(R.id.video_author_tv);
+        descriptionView=rootView.findViewById(R.id.video_descpition_tv);
+        SpinKitView spinKitView=rootView.findViewById(R.id.spin_kit);
+        downloadPanel=rootView.findViewById(R.id.download_ui_rlyt);
+        RelativeLayout mainLayout=rootView.findViewById(R.id.main_rlyt);
+        adView=rootView.findViewById(R.id.adView);
 
-        webView=(WebView)rootView.findViewById(R.id.webview);
+        webView=rootView.findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         appContext=getContext();
@@ -685,7 +688,7 @@ public class NewHomeFragmentTwo extends Fragment {
         // starts with an empty jar.
         clearCookies(appContext);
         cookieManager= CookieManager.getInstance();
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             CookieSyncManager.createInstance(appContext);
 
         cookieManager.setAcceptCookie(true);
@@ -849,23 +852,23 @@ public class NewHomeFragmentTwo extends Fragment {
                                 DebugLog.log("5000: "+finalCookies);
                                 webView.evaluateJavascript("document.getElementsByTagName('html')[0].outerHTML", new ValueCallback<String>() {
                                     @Override
-                                    public void onReceiveValue(String s) {
-                                        StringBuffer stringBuffer=decodeUnicode(s);
-                                        Document doc = org.jsoup.Jsoup.parse( new String(stringBuffer) );
+                                    public void onReceiveValue(String html) {
+                                        StringBuffer stringBuffer=decodeUnicode(html);
+                                        Document doc = Jsoup.parse( new String(stringBuffer) );
                                         doc.outputSettings().charset("utf-8");
                                         ArrayList<Element> formElements=doc.getElementsByTag("form");
-                                        for(Element e:formElements){
+                                        for(Element form:formElements){
                                             // The first child's hx-post attribute carries the request token
-                                            ArrayList<Element> el=e.children();
-                                            DebugLog.log("el: "+el.size());
-                                            DebugLog.log("el 0 value: "+el.get(0).attr("hx-post"));
+                                            ArrayList<Element> children=form.children();
+                                            DebugLog.log("el: "+children.size());
+                                            DebugLog.log("el 0 value: "+children.get(0).attr("hx-post"));
                                             // The hx-post value comes back quoted and escaped from
                                             // evaluateJavascript, so quotes, backslashes and
                                             // slashes are stripped to leave a bare path segment
                                             // that requestDownloadLink appends to the site root.
                                             // Only the first child of each form is read, and a
                                             // form with no children would make get(0) throw.
-                                            String token=el.get(0).attr("hx-post").replaceAll("\\\"","").
+                                            String token=children.get(0).attr("hx-post").replaceAll("\\\"","").
                                                     replaceAll("\\\\","").replaceAll("/","");
                                             DebugLog.log("token : "+token);
                                             if (token != null && !token.isEmpty() && !linkRequested) {
@@ -929,9 +932,9 @@ public class NewHomeFragmentTwo extends Fragment {
     @Override
     public void onDestroy() {
         DebugLog.log("lifecycle HomeFragment onDestroy: ");
-        // Unregistering happens in onDestroy, while registering happens in onStart. The j check in
-        // onStart avoids registering twice across start and stop cycles.
-        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
+        // Unregistering happens in onDestroy, while registering happens in onStart. The isRegistered
+        // check in onStart avoids registering twice across start and stop cycles.
+        EventBus.getDefault().unregister(this);
         if (downloader != null) {
             downloader.close();
         }
@@ -961,8 +964,8 @@ public class NewHomeFragmentTwo extends Fragment {
     public void onStart() {
         super.onStart();
         DebugLog.log("HomeFragment onStart");
-        if ( !org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this) ) {
-            org.greenrobot.eventbus.EventBus.getDefault().register(this);   //訂閱者要向EventBus註冊
+        if ( !EventBus.getDefault().isRegistered(this) ) {
+            EventBus.getDefault().register(this);   //訂閱者要向EventBus註冊
         }
     }
 
